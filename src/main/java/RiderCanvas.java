@@ -96,7 +96,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int smallFontHeight = smallFont.getHeight();
     private static int lineGap = fontHeight;
-    private static SpriteList spriteList;
+    private static ObjectList spriteList;
     private static Sprite riderSprite, rampSprite, wowSprite, aidSprite;
     private static Sprite splashLine1 = null, splashIcon = null, splashLine2 = null;
     private static StringBuffer timeBuffer = new StringBuffer("00:00.0");
@@ -140,7 +140,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
         backBuffer = DirectUtils.createImage(screenWidth, smallFontHeight, 0x60000000);
-        spriteList = new SpriteList(screenWidth, screenHeight);
+        spriteList = new ObjectList(screenWidth, screenHeight);
         state = stateTimer = 0;
     }
 
@@ -453,7 +453,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         Game.mainMenu.rebuild();
     }
 
-    private final void exitToMenu(boolean inGame) {
+    final void exitToMenu(boolean inGame) {
         int prevState = state;
         if (thread != null) stopThread();
         game.setBusy(false);
@@ -481,7 +481,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 return;
             case 17: {
                 Displayable next = returnToMenu ? (Displayable) Game.contestScreen : (Displayable) Game.mainMenu;
-                Game.contestScreen.refresh();
+                Game.contestScreen.showRanking();
                 if (Game.resultShown) {
                     game.showAlert(78, next, AlertType.ERROR);
                     return;
@@ -563,7 +563,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         int cosHeading = Fixed.sin(rampAngle);
         int horizonY;
         int distance;
-        if ((distance = Fixed.abs(ridePos)) >= Fixed.limit / 2) {
+        if ((distance = Fixed.abs(ridePos)) >= Fixed.MAX_FIXED / 2) {
             horizonY = screenHeight;
         } else {
             int curveDist = Fixed.mul(curveBase, Fixed.sqrt(2 * distance));
@@ -576,12 +576,12 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             int cosPitch = Fixed.toInt(Fixed.cos(Fixed.mul((slope + Fixed.mul(cosHeading, curveStep)) * 100, curveScale)));
             horizonY = centerY + cosPitch;
         }
-        boolean onRampNow = TrackPlayer.jumpType == 1;
-        if (onRampNow && !onRamp) rampY = TrackPlayer.jumpDistance;
+        boolean onRampNow = TrackPlayer.endFlag == 1;
+        if (onRampNow && !onRamp) rampY = TrackPlayer.endOffset;
         onRamp = onRampNow;
         inAir = false;
         if (onRamp) {
-            riderYOffset = Fixed.div(TrackPlayer.jumpDistance - hitRange, rampY) * -36;
+            riderYOffset = Fixed.div(TrackPlayer.endOffset - hitRange, rampY) * -36;
             if (riderYOffset > 0) {
                 inAir = true;
                 riderYOffset = 0;
@@ -628,7 +628,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         int clearSlot = 1;
         int carX = cam + riderRot;
         int jumpY = speedRatio + bobOffset;
-        int groundStride = 2 * TrackPlayer.stride;
+        int groundStride = 2 * TrackPlayer.posX;
         int spinFrame = Fixed.toInt(Fixed.div(trickPos, 1310));
         if (carX + 7 * groundStride > clipRight) carX = clipRight - 7 * groundStride;
         Sprite s;
@@ -662,8 +662,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 case 4:
                     if (state != 8) {
                         int step = slideStep;
-                        if (ridePos < Fixed.limit - step) ridePos += step;
-                        else ridePos = Fixed.limit;
+                        if (ridePos < Fixed.MAX_FIXED - step) ridePos += step;
+                        else ridePos = Fixed.MAX_FIXED;
                         if (ridePos < 0) {
                             ridePos = 0;
                             slideStep = 0;
@@ -767,7 +767,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     s.x = s.animFrame + carX + groundStride * s.tag + riderYOffset;
                     continue;
                 case 12:
-                    s.visible = TrackPlayer.segmentIndex == s.tag && state != 7;
+                    s.visible = TrackPlayer.lastFlag == s.tag && state != 7;
                     continue;
                 case 14:
                     if (riderSpeed == 0 && riderSprite.frameIndex == 1 && state != 8) {
@@ -788,11 +788,11 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 }
                 case 16:
                 case 18: {
-                    byte type = TrackPlayer.bonusType;
+                    byte type = TrackPlayer.startFlag;
                     if (state != 8 && type == 1 && s.effect == 16 || type == 2 && s.effect == 18) {
                         s.y = s.prevY + jumpY;
                         s.x = s.animFrame + carX + groundStride * 4;
-                        int dist = TrackPlayer.bonusDistance;
+                        int dist = TrackPlayer.startOffset;
                         this.setTimingColor(s, dist);
                         if (type == 1) s.frameIndex = Game.gameType == 0 ? 0 : 1;
                         if (dist <= hitRange && s.collidesWith(riderSprite)) this.playErrorSound();
@@ -802,11 +802,11 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     continue;
                 }
                 case 17: {
-                    byte type = TrackPlayer.jumpType;
+                    byte type = TrackPlayer.endFlag;
                     if (state != 8 && type == 1) {
                         s.y = s.prevY + jumpY;
                         s.x = s.animFrame + carX + groundStride * 4;
-                        int dist = TrackPlayer.jumpDistance;
+                        int dist = TrackPlayer.endOffset;
                         this.setTimingColor(s, dist);
                         if (state != 11 && dist <= hitRange && s.collidesWith(riderSprite)) {
                             this.startJump();
@@ -817,8 +817,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     continue;
                 }
                 case 20:
-                    if (TrackPlayer.bonusType == 0) {
-                        this.setTimingColor(s, TrackPlayer.length - trickPos);
+                    if (TrackPlayer.startFlag == 0) {
+                        this.setTimingColor(s, TrackPlayer.savedIndex - trickPos);
                         continue;
                     }
                     s.visible = false;
@@ -890,7 +890,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     s.visible = state == 7;
                     continue;
                 case 26:
-                    s.visible = TrackPlayer.bonusType != 0 && state != 8 && TrackPlayer.bonusDistance <= hitRange;
+                    s.visible = TrackPlayer.startFlag != 0 && state != 8 && TrackPlayer.startOffset <= hitRange;
                     if (s.visible) {
                         s.y = s.prevY + jumpY;
                         s.x = s.animFrame + carX + groundStride * 4;
@@ -899,7 +899,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             }
         }
         if (clearSlot != 0) trickSlot = -1;
-        cameraX = TrackPlayer.curveOffset + speedAcc;
+        cameraX = TrackPlayer.scorePos + speedAcc;
         this.updateSpeed();
         tickSpeed = riderSpeed;
         if (state == 5 && Game.gameType == 0) {
@@ -928,7 +928,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     }
 
     private final void playErrorSound() {
-        byte kind = TrackPlayer.bonusType;
+        byte kind = TrackPlayer.startFlag;
         int bonus = -1;
         byte[] snd = null;
         switch (kind) {
@@ -965,10 +965,10 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         bobOffset = 0;
         bobVel = 0;
         state = 11;
-        trackStart = TrackPlayer.currentIndex;
-        trackMode = TrackPlayer.landingIndex;
+        trackStart = TrackPlayer.index;
+        trackMode = TrackPlayer.loopIndex;
         tickType = -1;
-        TrackPlayer.enterJump();
+        TrackPlayer.markEnd();
         playMelody(endSound, false);
         if (Game.difficulty == 0) trickTotal = 1;
         else if (Game.difficulty == 1) trickTotal = 2;
@@ -978,7 +978,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
 
     private final void showTrickResult() {
         state = 13;
-        trickPos = TrackPlayer.length;
+        trickPos = TrackPlayer.savedIndex;
         if (Game.selectedSlot != -1) {
             String trickLabel = AdStore.readString(55 + Game.selectedSlot);
             String labels = AdStore.readString(58);
@@ -1038,7 +1038,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         savedRot = riderRot;
         savedPos = ridePos;
         savedTrickPos = trickPos;
-        savedTrackK = TrackPlayer.currentIndex;
+        savedTrackK = TrackPlayer.index;
         crashed = false;
         state = 8;
         crashFrames = 10;
@@ -1054,7 +1054,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         savedRot = riderRot;
         savedPos = ridePos;
         savedTrickPos = trickPos;
-        savedTrackK = TrackPlayer.currentIndex;
+        savedTrackK = TrackPlayer.index;
         crashed = true;
         riderSpeed = 0;
         tickSpeed = 0;
@@ -1126,7 +1126,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 g.drawString(Labels.get(1), screenWidth - 2, hudH + 2, 24);
             }
         } else {
-            int progress = Fixed.div(trickPos, TrackPlayer.length);
+            int progress = Fixed.div(trickPos, TrackPlayer.savedIndex);
             int barW = Fixed.toInt(progress * screenWidth) - 1;
             g.setColor(0xFF0000);
             g.fillRect(0, 2, barW, 5);
@@ -1226,7 +1226,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     clearRiderImage();
                     return true;
                 } else if (game.getBusy() && this.menuFocus) {
-                    Game.contestScreen.warnIfPlaying(this);
+                    Game.contestScreen.showPanel(this);
                     Display.getDisplay(game).setCurrent(Game.contestScreen);
                     return true;
                 }
@@ -1693,7 +1693,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 openMenu();
                 return;
             }
-        } while (AdStore.labels[menuItem].length() == 0);
+        } while (AdStore.adLabels[menuItem].length() == 0);
         urlTicks = 0;
         AdStore.startRequest(menuItem);
     }
@@ -1747,8 +1747,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         ridePos = laneBase - TrackPlayer.posX;
         slideStep = 0;
         rampAngle = TrackPlayer.posY;
-        trickPos = TrackPlayer.startPos;
-        speedAcc = -TrackPlayer.curveOffset;
+        trickPos = TrackPlayer.elapsed;
+        speedAcc = -TrackPlayer.scorePos;
         cameraX = 0;
         trickDeadline = trickPos + 2 * trickStep;
     }
@@ -2123,7 +2123,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         boolean timedOut = false;
         if (netTask != null) {
             if (netTask.isDone()) {
-                byte[] result = netTask.getResult();
+                byte[] result = netTask.getData();
                 netTask = null;
                 if (result == null) {
                     Game.resultShown = true;
@@ -2134,7 +2134,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 ++urlTicks;
                 if (urlTicks > 240) {
                     Game.resultShown = true;
-                    netTask.cancel();
+                    netTask.close();
                     netTask = null;
                     timedOut = true;
                 }
@@ -2151,7 +2151,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
 
     private final void finishPost() {
         if (netTask != null) {
-            netTask.cancel();
+            netTask.close();
             netTask = null;
         }
         exitToMenu(Game.inGameMenu);

@@ -25,6 +25,7 @@ public final class Sprite {
     public boolean visible;
     public int effect;
     public int tag;
+    public int extent;
 
     public Image image;
     public String text = null;
