@@ -220,9 +220,9 @@ public final class Sprite {
     }
 
     public final void saveState() {
-        prevX = x;
+        prevX = extent;
         prevY = y;
-        prevFrame = animFrame;
+        animFrame = x;
     }
 
     public final void setText(String txt) {

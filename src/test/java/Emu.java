@@ -6,7 +6,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -103,6 +105,15 @@ final class Emu {
             }
         }
         throw new AssertionError("no item " + item + " on " + list.getTitle());
+    }
+
+    // the texts of a form, one after the other
+    static String text(Form f) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < f.size(); i++) {
+            b.append(((StringItem) f.get(i)).getText());
+        }
+        return b.toString();
     }
 
     static String alertText() {

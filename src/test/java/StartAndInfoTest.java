@@ -1,20 +1,10 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
 public class StartAndInfoTest {
-
-    static String text(Form f) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < f.size(); i++) {
-            b.append(((StringItem) f.get(i)).getText());
-        }
-        return b.toString();
-    }
 
     @Test
     public void splashOpensTheMainMenuThenHelpAndAboutShowAndGoBack() throws Exception {
@@ -33,14 +23,14 @@ public class StartAndInfoTest {
         Emu.select("Help");
         assertSame(Game.contestScreen, Emu.current());
         assertEquals("Help", Game.contestScreen.getTitle());
-        assertEquals(Labels.get(25), text(Game.contestScreen));
+        assertEquals(Labels.get(25), Emu.text(Game.contestScreen));
         Emu.command("");
         Emu.waitFor("back", 5000, () -> Emu.current() == Game.mainMenu);
 
         Emu.select("About");
         Emu.waitFor("about", 5000, () -> Emu.current() == Game.contestScreen);
         assertEquals("About", Game.contestScreen.getTitle());
-        assertTrue(text(Game.contestScreen).startsWith("Downhill MTB\nVersion 1.0\n"));
+        assertTrue(Emu.text(Game.contestScreen).startsWith("Downhill MTB\nVersion 1.0\n"));
         Emu.command("");
         Emu.waitFor("back", 5000, () -> Emu.current() == Game.mainMenu);
     }
