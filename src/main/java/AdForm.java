@@ -72,7 +72,8 @@ public final class AdForm extends Form implements CommandListener {
 		for ( int i = 0; i < 4; i++ )
 			images[ i ] = null;
 		for ( int i = 1; i < 4; i++ )
-			removeCommand( imageCommands[ i - 1 ] );
+			if ( imageCommands[ i - 1 ] != null ) // MicroEmulator throws on null, where MIDP does nothing
+				removeCommand( imageCommands[ i - 1 ] );
 		System.gc();
 	}
 

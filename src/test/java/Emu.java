@@ -52,6 +52,25 @@ final class Emu {
         }
     }
 
+    // Options, Enter contest, a code and a contest name, Save and Save: back on the main menu
+    static void enterContest() throws Exception {
+        select("Options");
+        select("Enter contest");
+        Game.codeField.setString("12");
+        Game.contestNameField.setString("Alpine");
+        command("Save");
+        command("Save");
+        if (current() != Game.mainMenu) {
+            throw new AssertionError("not back on the main menu: " + current());
+        }
+    }
+
+    // Get Updates from the main menu, up to the alert that ends it
+    static void getUpdates() throws Exception {
+        select("Get Updates");
+        waitFor("updates", 30000, () -> current() instanceof Alert);
+    }
+
     // a new start of the MIDlet on the same record store
     static void restart() {
         common.initMIDlet(true);
@@ -111,7 +130,9 @@ final class Emu {
     static String text(Form f) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < f.size(); i++) {
-            b.append(((StringItem) f.get(i)).getText());
+            if (f.get(i) instanceof StringItem) {
+                b.append(((StringItem) f.get(i)).getText());
+            }
         }
         return b.toString();
     }
