@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ContestEntryTest {
@@ -28,11 +26,9 @@ public class ContestEntryTest {
         Emu.command("Save");
         assertSame(Game.optionsMenu, Emu.current());
 
-        RecordStore store = RecordStore.openRecordStore("dhmbDB", false);
-        assertEquals(9999 * 10000 + 5, Labels.readInt(store.getRecord(3), 0));
-        assertEquals("Alpine", new String(store.getRecord(4)));
-        assertEquals("Kim", new String(store.getRecord(2)));
-        store.closeRecordStore();
+        assertEquals(9999 * 10000 + 5, Labels.readInt(Emu.record(3), 0));
+        assertEquals("Alpine", new String(Emu.record(4)));
+        assertEquals("Kim", new String(Emu.record(2)));
 
         Game.contestEnabled = false;
         Game.numberField.setString("1");

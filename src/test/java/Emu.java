@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -65,10 +66,10 @@ final class Emu {
         }
     }
 
-    // Get Updates from the main menu, up to the alert that ends it
+    // Get Updates from the main menu, up to the screen after the update screen
     static void getUpdates() throws Exception {
         select("Get Updates");
-        waitFor("updates", 30000, () -> current() instanceof Alert);
+        waitFor("updates", 30000, () -> Ride.state() == 0 && current() != Game.gameScreen);
     }
 
     // a new start of the MIDlet on the same record store
@@ -135,6 +136,20 @@ final class Emu {
             }
         }
         return b.toString();
+    }
+
+    // record n of the game's record store as it stands now (empty: no bytes)
+    static byte[] record(int n) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("dhmbDB", false);
+        byte[] data = store.getRecord(n);
+        store.closeRecordStore();
+        return data == null ? new byte[0] : data;
+    }
+
+    static void setRecord(int n, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("dhmbDB", false);
+        store.setRecord(n, data, 0, data.length);
+        store.closeRecordStore();
     }
 
     static String alertText() {

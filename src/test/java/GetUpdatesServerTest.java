@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 // Get Updates and Extras against the server's stand-in
@@ -20,14 +18,24 @@ public class GetUpdatesServerTest {
         Emu.getUpdates();
         assertEquals(Labels.get(60), Emu.alertText());
         Emu.dismiss();
-        RecordStore store = RecordStore.openRecordStore("dhmbDB", false);
         for (int i = 6; i <= 13; i++) {
-            assertTrue(store.getRecordSize(i) > 0);
+            assertTrue(Emu.record(i).length > 0);
         }
-        store.closeRecordStore();
 
         Emu.select("Extras");
         assertEquals("Extras", Game.contestScreen.getTitle());
         assertEquals("Extras: the next season's courses are coming soon!", Emu.text(Game.contestScreen));
+        Emu.command("");
+
+        // the ads are kept while the caption's date holds, and fetched anew once it has passed
+        Emu.setRecord(6, new byte[] {1});
+        Emu.getUpdates();
+        assertSame(Game.mainMenu, Emu.current());
+        assertEquals(1, Emu.record(6).length);
+        byte[] caption = Emu.record(13);
+        System.arraycopy("20000101".getBytes(), 0, caption, 59 * 24, 8);
+        Emu.setRecord(13, caption);
+        Emu.getUpdates();
+        assertTrue(Emu.record(6).length > 1);
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -16,11 +15,9 @@ public class NoServerTest {
         Emu.getUpdates();
         assertEquals(Labels.get(70), Emu.alertText());
         Emu.dismiss();
-        RecordStore store = RecordStore.openRecordStore("dhmbDB", false);
         for (int i = 6; i <= 13; i++) {
-            assertEquals(0, store.getRecordSize(i));
+            assertEquals(0, Emu.record(i).length);
         }
-        store.closeRecordStore();
         assertFalse(Game.extraEnabled);
 
         Emu.select("High Scores");

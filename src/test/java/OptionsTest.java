@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -51,10 +50,8 @@ public class OptionsTest {
         Emu.command("Save");
         Emu.waitFor("splash", 5000, () -> Emu.current() == Game.gameScreen);
         assertTrue(Game.gameScreen.isActive());
-        RecordStore store = RecordStore.openRecordStore("dhmbDB", false);
         for (int i = 1; i <= 13; i++) {
-            assertEquals(0, store.getRecordSize(i));
+            assertEquals(0, Emu.record(i).length);
         }
-        store.closeRecordStore();
     }
 }
