@@ -174,6 +174,7 @@ public final class InfoForm extends Form implements CommandListener {
 				resetForm( 0 );
 			} else {
 				display.setCurrent( previous );
+				previous = null;
 				resetForm( 0 );
 			}
 		}

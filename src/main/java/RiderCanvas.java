@@ -339,7 +339,9 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 return;
             case 9:
                 if (isSoftKey(keyCode)) {
-                    exitToMenu(false);
+                    synchronized (this) {
+                        exitToMenu(false);
+                    }
                     return;
                 }
                 break;
@@ -1256,16 +1258,16 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         int[] frames = tickFrames[rolls];
         int[] keys = tickPatterns[rolls];
         tickIndex = rolls;
-        if (Game.gameType == 0) trickScore = bonusCosts[tickIndex];
+        if (Game.gameType != 0) trickCount = keys.length;
+        else if (tickType >= bonusCosts.length) trickScore = bonusCosts[tickIndex];
         System.out.println(new StringBuffer("TickName ").append(Labels.get(63 + (tickIndex + 1))).toString());
-        for (int a = 0; a < keys.length; ++a) {
+        for (int a = 0; a < trickCount; ++a) {
             Sprite t = spriteList.getItem(tickSpriteBase + a);
             t.y = Fixed.toFixed(screenHeight + 48 * a);
-            t.frameIndex = keys[a];
-            tickKeys[a] = frames[a];
+            t.frameIndex = keys[a % keys.length];
+            tickKeys[a] = frames[a % keys.length];
             tickDone[a] = false;
         }
-        trickCount = keys.length;
         trickSlot = -1;
         missedKey = false;
     }
@@ -2053,6 +2055,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private final void playMelody(byte[] data, boolean loop) {
         if (Game.sfxEnabled) {
             loopSound = loop;
+            if (activeSound != null) activeSound.release();
             activeSound = new Sound(data, 1);
             activeSound.setSoundListener(this);
             activeSound.play(1);
@@ -2065,6 +2068,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 vibrate(1, 1000);
                 loopSound = false;
             }
+            sound.release();
             activeSound = null;
         }
     }

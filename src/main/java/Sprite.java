@@ -57,6 +57,7 @@ public final class Sprite {
             image = Image.createImage(path);
         } catch (Exception e) {
             System.err.println("Error: " + e.getMessage());
+            throw e;
         }
         columns = cols;
         int w = image.getWidth() / cols;
@@ -114,8 +115,8 @@ public final class Sprite {
                 result = new Sprite(width, height, color, true);
                 break;
             case 4:
-                // the copy is built but not returned; falls through to null
-                new Sprite(text, font, color);
+                result = new Sprite(text, font, color);
+                break;
             default:
                 result = null;
                 break;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -192,18 +193,26 @@ public final class TrackPlayer {
         System.gc();
         count = 0;
 
+        InputStream is = g.getClass().getResourceAsStream(path);
         try {
-            InputStream is = g.getClass().getResourceAsStream(path);
+            if (null == is) {
+                throw new ConnectionNotFoundException(path);
+            }
+            DataInputStream in = new DataInputStream(is);
             byte[] lenBuf = new byte[4];
-            is.read(lenBuf, 0, 4);
+            in.readFully(lenBuf, 0, 4);
             count = Labels.readInt(lenBuf, 0);
             data = new byte[4 * count];
-            is.read(data, 0, 4 * count);
-            is.close();
+            in.readFully(data, 0, 4 * count);
         } catch (ConnectionNotFoundException e) {
             System.out.println("NO TRACK!");
         } catch (IOException e) {
             System.out.println(e.toString());
+        } finally {
+            try {
+                if (null != is) is.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 public class PointsRaceTest {
@@ -13,14 +15,15 @@ public class PointsRaceTest {
         Emu.select("New Game");
         final List<Integer> gains = new ArrayList<Integer>();
         final List<String> messages = new ArrayList<String>();
-        final int[] last = {0, 0};
+        final int[] last = {0, 0, -1};
         final String[] rank = {null};
-        Ride.race('4', true, () -> {
+        Ride.race('8', true, () -> {
             int score = Game.scoreLimitA;
             if (score - last[0] >= 100) {
                 gains.add(score - last[0]);
             }
             last[0] = score;
+            last[2] = Math.max(last[2], Ride.get("trickSlot"));
             String m = Game.gameScreen.message;
             if (m != null && !messages.contains(m)) {
                 messages.add(m);
@@ -38,7 +41,9 @@ public class PointsRaceTest {
         assertTrue(gains.toString(), gains.stream().anyMatch(g -> g >= 750 && g < 770));
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).startsWith("Great "));
-        assertTrue(gains.stream().anyMatch(g -> g >= 1000 && g < 5000 + 20));
+        // trick 8 at beginner: six keys to press, 3500 points
+        assertEquals(5, last[2]);
+        assertTrue(gains.toString(), gains.stream().anyMatch(g -> g >= 3500 && g < 3520));
         // the jump at segment 5 lands on segment 8
         assertEquals(8, last[1]);
         assertTrue(score > 3000);
@@ -75,5 +80,15 @@ public class PointsRaceTest {
         Emu.command("Clear");
         assertEquals("Points\n\n\n\nTimes\n\n\n\n", Emu.text(Game.contestScreen));
         assertEquals(0, Game.scores[0]);
+    }
+
+    // loading a race: a course that isn't there is reported, not thrown; a text sprite's copy keeps its text
+    @Test
+    public void aMissingCourseIsReportedAndATextSpriteIsCopied() throws Exception {
+        Emu.start();
+        Emu.waitFor("splash", 5000, () -> Emu.current() == Game.gameScreen);
+        TrackPlayer.load((Game) Ride.field("game"), "/none.trk");
+        Sprite sign = new Sprite(Labels.get(51), Font.getDefaultFont(), 0);
+        assertEquals(Labels.get(51), sign.duplicate().text);
     }
 }

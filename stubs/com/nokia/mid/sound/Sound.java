@@ -1,5 +1,5 @@
 // Stand-in for the Nokia UI API's Sound: the phone's speaker is hardware, so a tone or ringtone plays silently
-// and is over at once; its listener hears state 1 (stopped).
+// and is over at once; its listener hears state 1 (stopped), and release() has nothing to free.
 package com.nokia.mid.sound;
 
 public class Sound {
@@ -19,6 +19,9 @@ public class Sound {
 
     public void setSoundListener(SoundListener l) {
         listener = l;
+    }
+
+    public void release() {
     }
 
     public void play(int loop) {
