@@ -12,6 +12,10 @@ public class PointsRaceTest {
     @Test
     public void newGameWithBonusesAndATrickEndsInThePointsTableThatSurvivesAStart() throws Exception {
         Emu.toMenu();
+        // a course that isn't there is reported, not thrown; a text sprite's copy keeps its text
+        TrackPlayer.load((Game) Ride.field("game"), "/none.trk");
+        Sprite sign = new Sprite(Labels.get(51), Font.getDefaultFont(), 0);
+        assertEquals(Labels.get(51), sign.duplicate().text);
         Emu.select("New Game");
         final List<Integer> gains = new ArrayList<Integer>();
         final List<String> messages = new ArrayList<String>();
@@ -80,15 +84,5 @@ public class PointsRaceTest {
         Emu.command("Clear");
         assertEquals("Points\n\n\n\nTimes\n\n\n\n", Emu.text(Game.contestScreen));
         assertEquals(0, Game.scores[0]);
-    }
-
-    // loading a race: a course that isn't there is reported, not thrown; a text sprite's copy keeps its text
-    @Test
-    public void aMissingCourseIsReportedAndATextSpriteIsCopied() throws Exception {
-        Emu.start();
-        Emu.waitFor("splash", 5000, () -> Emu.current() == Game.gameScreen);
-        TrackPlayer.load((Game) Ride.field("game"), "/none.trk");
-        Sprite sign = new Sprite(Labels.get(51), Font.getDefaultFont(), 0);
-        assertEquals(Labels.get(51), sign.duplicate().text);
     }
 }
