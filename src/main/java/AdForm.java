@@ -81,7 +81,7 @@ public final class AdForm extends Form implements CommandListener {
 
 		Image image = AdStore.loadImage( 9 );
 
-		if ( Game.resultShown || Game.dirty ) {
+		if ( Game.networkFailed || Game.dirty ) {
 			clearForm();
 			return false;
 		}

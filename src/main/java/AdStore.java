@@ -116,7 +116,7 @@ public final class AdStore {
 		Game.sfxEnabled = ( data[ 0 ] & 0xF0 ) != 0;
 
 		Game.vibrationEnabled = ( data[ 1 ] & 0x0F ) != 0;
-		Game.musicEnabled = ( data[ 1 ] & 0xF0 ) != 0;
+		Game.backlightEnabled = ( data[ 1 ] & 0xF0 ) != 0;
 
 		Game.difficulty = data[ 2 ] & 0x0F;
 		Game.extraEnabled = ( data[ 2 ] & 0xF0 ) != 0;
@@ -161,7 +161,7 @@ public final class AdStore {
 
 		data = new byte[ 4 ];
 		data[ 0 ] = ( byte ) ( ( Game.hintsEnabled ? 0x01 : 0x00 ) | ( Game.sfxEnabled ? 0x10 : 0x00 ) );
-		data[ 1 ] = ( byte ) ( ( Game.vibrationEnabled ? 0x01 : 0x00 ) | ( Game.musicEnabled ? 0x10 : 0x00 ) );
+		data[ 1 ] = ( byte ) ( ( Game.vibrationEnabled ? 0x01 : 0x00 ) | ( Game.backlightEnabled ? 0x10 : 0x00 ) );
 		data[ 2 ] = ( byte ) ( ( Game.difficulty ) | ( Game.extraEnabled ? 0x10 : 0x00 ) );
 		data[ 3 ] = ( byte ) ( Game.contestEnabled ? 0x01 : 0x00 );
 
@@ -311,7 +311,7 @@ public final class AdStore {
 
 		/* store failed, delete and recreate the store */
 		createStore();
-		Game.tutorialDone = true;
+		Game.storeFailed = true;
 		return false;
 	}
 
@@ -342,7 +342,7 @@ public final class AdStore {
 			break;
 
 		case 2:
-			if ( !Game.resultShown ) {
+			if ( !Game.networkFailed ) {
 
 				String url;
 

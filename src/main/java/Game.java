@@ -12,16 +12,16 @@ public class Game extends MIDlet {
     // top-level screens
     public static MainMenu mainMenu;
     public static OptionsMenu optionsMenu;
-    public static InfoForm contestScreen;
+    public static InfoForm infoForm;
     public static RiderCanvas gameScreen;
-    public static AdForm introScreen;
+    public static AdForm adForm;
     public static SettingsForm settingsForm;
 
     // settings flags
     public static boolean sfxEnabled = true;
     public static boolean hintsEnabled = true;
     public static boolean vibrationEnabled = true;
-    public static boolean musicEnabled = true;
+    public static boolean backlightEnabled = true;
     public static boolean extraEnabled = false;
     public static boolean contestEnabled = false;
 
@@ -34,8 +34,8 @@ public class Game extends MIDlet {
     public static TextField codeField = null;
     public static TextField numberField = null;
     public static boolean dirty = false;
-    public static int scoreLimitA = 0;
-    public static int scoreLimitB = 0;
+    public static int racePoints = 0;
+    public static int raceTime = 0;
 
     // score tables: entries 0-4 for game type 0, entries 5-9 for the other types
     public static String[] nameSlots = new String[10]; // name per slot
@@ -45,9 +45,9 @@ public class Game extends MIDlet {
     public static byte[] difficulties = new byte[10]; // difficulty per slot
 
     // game state
-    public static String lastName;
-    public static boolean resultShown = false;
-    public static boolean tutorialDone = false;
+    public static String postReply;
+    public static boolean networkFailed = false;
+    public static boolean storeFailed = false;
     public static boolean contestValid = false;
 
     private static Display display;
@@ -65,10 +65,10 @@ public class Game extends MIDlet {
 
         mainMenu = new MainMenu(this);
         gameScreen = new RiderCanvas(this);
-        contestScreen = new InfoForm(this, mainMenu);
+        infoForm = new InfoForm(this, mainMenu);
         settingsForm = new SettingsForm(this, mainMenu);
         optionsMenu = new OptionsMenu(this, mainMenu);
-        introScreen = new AdForm(this, optionsMenu);
+        adForm = new AdForm(this, optionsMenu);
     }
 
     // MIDlet lifecycle
@@ -106,15 +106,15 @@ public class Game extends MIDlet {
         sfxEnabled = false;
         hintsEnabled = false;
         vibrationEnabled = false;
-        musicEnabled = false;
+        backlightEnabled = false;
         extraEnabled = false;
         contestEnabled = false;
         difficulty = 0;
         gameType = 0;
         selectedSlot = -1;
         nameField.setString(Labels.get(32));
-        resultShown = false;
-        tutorialDone = false;
+        networkFailed = false;
+        storeFailed = false;
         inGameMenu = false;
     }
 
@@ -142,7 +142,7 @@ public class Game extends MIDlet {
             }
 
             nameSlots[i + base] = nameField.getString();
-            scores[i + base] = ((0 == gameType) ? scoreLimitA : scoreLimitB);
+            scores[i + base] = ((0 == gameType) ? racePoints : raceTime);
             sourceIds[i + base] = AdStore.readCounter();
             long now = System.currentTimeMillis();
             timestamps[i + base] = now;
@@ -156,11 +156,11 @@ public class Game extends MIDlet {
         int count;
 
         if (0 == gameType) {
-            for (count = 0; count < 5 && 0 != scores[count] && scores[count] > scoreLimitA; ++count) {
+            for (count = 0; count < 5 && 0 != scores[count] && scores[count] > racePoints; ++count) {
                 // no-op
             }
         } else {
-            for (count = 0; count < 5 && 0 != scores[count + 5] && scores[count + 5] < scoreLimitB; ++count) {
+            for (count = 0; count < 5 && 0 != scores[count + 5] && scores[count + 5] < raceTime; ++count) {
                 // no-op
             }
         }

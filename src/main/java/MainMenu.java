@@ -80,17 +80,17 @@ public final class MainMenu extends List implements CommandListener {
                 Game.optionsMenu.refresh();
                 Display.getDisplay(game).setCurrent(Game.optionsMenu);
             } else if (selected.equals(Labels.get(5))) {
-                Game.contestScreen.showRanking();
-                Display.getDisplay(game).setCurrent(Game.contestScreen);
+                Game.infoForm.showRanking();
+                Display.getDisplay(game).setCurrent(Game.infoForm);
             } else if (selected.equals(Labels.get(6))) {
-                Game.contestScreen.showHelp();
-                Display.getDisplay(game).setCurrent(Game.contestScreen);
+                Game.infoForm.showHelp();
+                Display.getDisplay(game).setCurrent(Game.infoForm);
             } else if (selected.equals(Labels.get(7))) {
-                Game.contestScreen.showAbout();
-                Display.getDisplay(game).setCurrent(Game.contestScreen);
+                Game.infoForm.showAbout();
+                Display.getDisplay(game).setCurrent(Game.infoForm);
             } else if (selected.equals(Labels.get(61))) {
-                Game.contestScreen.showResult();
-                Display.getDisplay(game).setCurrent(Game.contestScreen);
+                Game.infoForm.showResult();
+                Display.getDisplay(game).setCurrent(Game.infoForm);
             } else if (selected.equals(Labels.get(1))) {
                 Game.inGameMenu = false;
                 rebuild();

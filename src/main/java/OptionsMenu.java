@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-// options menu — toggle SFX, vibration, music, difficulty
+// options menu — toggle SFX, vibration, backlight, difficulty
 public final class OptionsMenu extends List implements CommandListener {
 
     private static Game game;
@@ -61,7 +61,7 @@ public final class OptionsMenu extends List implements CommandListener {
                     break;
                 }
                 case 3: {
-                    Game.musicEnabled = !Game.musicEnabled;
+                    Game.backlightEnabled = !Game.backlightEnabled;
                     break;
                 }
                 case 2: {
@@ -76,11 +76,11 @@ public final class OptionsMenu extends List implements CommandListener {
                     if (game.warnIfPlaying(this)) {
                         return;
                     }
-                    if (!Game.introScreen.reload()) {
+                    if (!Game.adForm.reload()) {
                         game.showAlert(70, this, AlertType.ERROR);
                         return;
                     }
-                    display.setCurrent(Game.introScreen);
+                    display.setCurrent(Game.adForm);
                     break;
                 }
                 case 5: {
@@ -119,7 +119,7 @@ public final class OptionsMenu extends List implements CommandListener {
         setRow(0, 34, Game.selectedSlot != -1);
         setRow(1, 15, Game.sfxEnabled);
         setRow(2, 17, Game.vibrationEnabled);
-        setRow(3, 52, Game.musicEnabled);
+        setRow(3, 52, Game.backlightEnabled);
 
         Image icon = pickIcon(Game.difficulty == 1);
         icon = (Game.difficulty == 2) ? partialIcon : icon;

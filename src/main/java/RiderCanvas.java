@@ -195,7 +195,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private final synchronized void tick() {
         tickCount++;
         splashTicks++;
-        if (Game.musicEnabled && (frameNo & 31) == 0) {
+        if (Game.backlightEnabled && (frameNo & 31) == 0) {
             try {
                 DeviceControl.setLights(0, 100);
             } catch (IllegalArgumentException e) {
@@ -266,7 +266,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 break;
             default:
                 if (timerDone) {
-                    Game.scoreLimitB++;
+                    Game.raceTime++;
                     updateSprites();
                 }
                 break;
@@ -417,8 +417,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         leanLeftTicks = 0;
         wheelieTicks = 0;
         braking = pumping = trickPending = false;
-        Game.scoreLimitB = 0;
-        Game.scoreLimitA = 0;
+        Game.raceTime = 0;
+        Game.racePoints = 0;
         game.setBusy(false);
         Game.mainMenu.rebuild();
         startNewRace();
@@ -482,13 +482,13 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 display.setCurrent(Game.mainMenu);
                 return;
             case 17: {
-                Displayable next = returnToMenu ? (Displayable) Game.contestScreen : (Displayable) Game.mainMenu;
-                Game.contestScreen.showRanking();
-                if (Game.resultShown) {
+                Displayable next = returnToMenu ? (Displayable) Game.infoForm : (Displayable) Game.mainMenu;
+                Game.infoForm.showRanking();
+                if (Game.networkFailed) {
                     game.showAlert(78, next, AlertType.ERROR);
                     return;
                 }
-                Alert a = new Alert(null, Game.lastName, null, AlertType.CONFIRMATION);
+                Alert a = new Alert(null, Game.postReply, null, AlertType.CONFIRMATION);
                 display.setCurrent(a, next);
                 return;
             }
@@ -906,9 +906,9 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         tickSpeed = riderSpeed;
         if (state == 5 && Game.gameType == 0) {
             if (riderSpeed == 0) {
-                if (Game.scoreLimitA > 0) --Game.scoreLimitA;
+                if (Game.racePoints > 0) --Game.racePoints;
             } else {
-                Game.scoreLimitA += Fixed.toInt(Fixed.mul(tickSpeed * 10000, tickSpeed));
+                Game.racePoints += Fixed.toInt(Fixed.mul(tickSpeed * 10000, tickSpeed));
             }
         }
     }
@@ -953,11 +953,11 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             String text = null;
             if (Game.gameType == 0) {
                 text = String.valueOf(pts);
-                Game.scoreLimitA += pts;
+                Game.racePoints += pts;
             } else {
                 text = formatSeconds(Fixed.abs(pts));
-                Game.scoreLimitB -= pts;
-                if (Game.scoreLimitB < 0) Game.scoreLimitB = 0;
+                Game.raceTime -= pts;
+                if (Game.raceTime < 0) Game.raceTime = 0;
             }
             addCounterSprite(text, 16776960, -Fixed.toFixed(1));
         }
@@ -1010,8 +1010,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private final void checkCoinsAndEnd() {
         boolean zeroCoin = false;
         if (game.isEmpty() && !Game.contestEnabled) {
-            if (Game.gameType == 0 && Game.scoreLimitA > easyThresholds[Game.difficulty]) zeroCoin = true;
-            else if (Game.gameType == 1 && Game.scoreLimitB < hardThresholds[Game.difficulty]) zeroCoin = true;
+            if (Game.gameType == 0 && Game.racePoints > easyThresholds[Game.difficulty]) zeroCoin = true;
+            else if (Game.gameType == 1 && Game.raceTime < hardThresholds[Game.difficulty]) zeroCoin = true;
         }
         if (zeroCoin) {
             game.showMessage(87, this);
@@ -1143,7 +1143,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 g.drawString(unitStr, screenWidth - (unitW + 2), hudH + 2, 20);
             }
             g.setColor(0xFFFFFF);
-            String scoreStr = Game.gameType == 0 ? formatScore(Game.scoreLimitA) : formatSeconds(Game.scoreLimitB);
+            String scoreStr = Game.gameType == 0 ? formatScore(Game.racePoints) : formatSeconds(Game.raceTime);
             g.setColor(0xFFFFFF);
             g.drawString(scoreStr, 2, hudH + 2, 20);
         }
@@ -1228,8 +1228,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     clearRiderImage();
                     return true;
                 } else if (game.getBusy() && this.menuFocus) {
-                    Game.contestScreen.showPanel(this);
-                    Display.getDisplay(game).setCurrent(Game.contestScreen);
+                    Game.infoForm.showPanel(this);
+                    Display.getDisplay(game).setCurrent(Game.infoForm);
                     return true;
                 }
                 break;
@@ -1381,7 +1381,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         if (thread != null) stopThread();
         state = stateTimer = 0;
         Game.mainMenu.rebuild();
-        if (Game.tutorialDone) {
+        if (Game.storeFailed) {
             game.showAlert(71, Game.mainMenu, AlertType.ERROR);
             Game.dirty = true;
         } else if (Game.extraEnabled) {
@@ -1680,8 +1680,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         menuItem = 0;
         AdStore.refreshExpiry();
         Game.dirty = false;
-        Game.resultShown = false;
-        Game.tutorialDone = false;
+        Game.networkFailed = false;
+        Game.storeFailed = false;
         nextTextLine();
     }
 
@@ -1723,7 +1723,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         }
         ++urlTicks;
         if (urlTicks > 240) {
-            Game.resultShown = true;
+            Game.networkFailed = true;
             Game.dirty = true;
             AdStore.releaseRequest();
             nextTextLine();
@@ -2109,8 +2109,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         splashLine2.y = Fixed.toFixed(screenHeight - 2 * fontHeight);
         returnToMenu = finalPost;
         adTimer = 20;
-        Game.resultShown = false;
-        Game.lastName = Labels.get(79);
+        Game.networkFailed = false;
+        Game.postReply = Labels.get(79);
         urlTicks = 0;
         String url = new StringBuffer(String.valueOf(AdStore.baseUrl())).append(urlSuffix).toString();
         System.out.println(new StringBuffer("the url ").append(url).toString());
@@ -2130,14 +2130,14 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 byte[] result = netTask.getData();
                 netTask = null;
                 if (result == null) {
-                    Game.resultShown = true;
+                    Game.networkFailed = true;
                 } else {
-                    Game.lastName = new String(result);
+                    Game.postReply = new String(result);
                 }
             } else {
                 ++urlTicks;
                 if (urlTicks > 240) {
-                    Game.resultShown = true;
+                    Game.networkFailed = true;
                     netTask.close();
                     netTask = null;
                     timedOut = true;

@@ -7,10 +7,10 @@ public class CrashAndPauseTest {
     // leans with the key until the rider crashes; returns the score just before
     static int leanUntilCrash(int key) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        int score = Game.scoreLimitA;
+        int score = Game.racePoints;
         while (Ride.state() != 8) {
             assertTrue("never crashed", System.currentTimeMillis() < end);
-            score = Game.scoreLimitA;
+            score = Game.racePoints;
             Emu.display().keyPressed(key);
             Thread.sleep(20);
         }
@@ -57,14 +57,14 @@ public class CrashAndPauseTest {
         int score = leanUntilCrash('1');
         int segment = TrackPlayer.index;
         assertEquals(0, Ride.get("crashed"));
-        assertTrue(Game.scoreLimitA <= score + 10 - 1000);
+        assertTrue(Game.racePoints <= score + 10 - 1000);
         Emu.waitFor("back on the course", 5000, () -> Ride.state() == 5);
         assertEquals(segment, TrackPlayer.index);
 
         score = leanUntilCrash('3');
         segment = TrackPlayer.index;
         assertEquals(1, Ride.get("crashed"));
-        assertTrue(Game.scoreLimitA <= score + 10 - 1000);
+        assertTrue(Game.racePoints <= score + 10 - 1000);
         Emu.waitFor("back on the course", 10000, () -> Ride.state() == 5);
         assertEquals(segment, TrackPlayer.index);
     }

@@ -23,8 +23,8 @@ public class GetUpdatesServerTest {
         }
 
         Emu.select("Extras");
-        assertEquals("Extras", Game.contestScreen.getTitle());
-        assertEquals("Extras: the next season's courses are coming soon!", Emu.text(Game.contestScreen));
+        assertEquals("Extras", Game.infoForm.getTitle());
+        assertEquals("Extras: the next season's courses are coming soon!", Emu.text(Game.infoForm));
         Emu.command("");
 
         // the ads are kept while the caption's date holds, and fetched anew once it has passed

@@ -14,7 +14,7 @@ public class OptionsTest {
         List options = Game.optionsMenu;
         assertSame(options, Emu.current());
         Image on = options.getImage(1);
-        assertTrue(Game.sfxEnabled && Game.vibrationEnabled && Game.musicEnabled);
+        assertTrue(Game.sfxEnabled && Game.vibrationEnabled && Game.backlightEnabled);
 
         Emu.select("Sound");
         Emu.select("Backlight");
@@ -22,7 +22,7 @@ public class OptionsTest {
         Emu.select("Difficulty");
         assertFalse(Game.sfxEnabled);
         assertTrue(Game.vibrationEnabled);
-        assertFalse(Game.musicEnabled);
+        assertFalse(Game.backlightEnabled);
         assertEquals(2, Game.difficulty);
         assertNotSame(on, options.getImage(1));
         assertSame(on, options.getImage(2));
@@ -32,13 +32,13 @@ public class OptionsTest {
         Emu.waitFor("main menu", 5000, () -> Emu.current() == Game.mainMenu);
 
         // a fresh start has the defaults in memory; it reads the saved ones back
-        Game.sfxEnabled = Game.musicEnabled = true;
+        Game.sfxEnabled = Game.backlightEnabled = true;
         Game.difficulty = 0;
         Emu.restart();
         Emu.waitFor("splash", 5000, () -> Emu.current() == Game.gameScreen);
         assertFalse(Game.sfxEnabled);
         assertTrue(Game.vibrationEnabled);
-        assertFalse(Game.musicEnabled);
+        assertFalse(Game.backlightEnabled);
         assertEquals(2, Game.difficulty);
     }
 

@@ -22,7 +22,7 @@ public class PointsRaceTest {
         final int[] last = {0, 0, -1};
         final String[] rank = {null};
         Ride.race('8', true, () -> {
-            int score = Game.scoreLimitA;
+            int score = Game.racePoints;
             if (score - last[0] >= 100) {
                 gains.add(score - last[0]);
             }
@@ -39,7 +39,7 @@ public class PointsRaceTest {
                 rank[0] = Ride.splashTitle();
             }
         });
-        int score = Game.scoreLimitA;
+        int score = Game.racePoints;
         // riding counts the points up; the two bonus kinds add 500 and 750, the trick its points
         assertTrue(gains.toString(), gains.stream().anyMatch(g -> g >= 500 && g < 520));
         assertTrue(gains.toString(), gains.stream().anyMatch(g -> g >= 750 && g < 770));
@@ -60,7 +60,7 @@ public class PointsRaceTest {
         assertEquals("Rider", Game.nameSlots[0]);
 
         Emu.select("High Scores");
-        String table = Emu.text(Game.contestScreen);
+        String table = Emu.text(Game.infoForm);
         assertTrue(table, table.matches("Points\n\n +" + score + "  Rider\n   \\(Beginner\\)\n\n\nTimes\n[\\s\\S]*"));
 
         Emu.command("Play Again");
@@ -76,13 +76,13 @@ public class PointsRaceTest {
         Emu.key(53);
         Emu.dismiss();
         Emu.select("High Scores");
-        assertEquals(table, Emu.text(Game.contestScreen));
+        assertEquals(table, Emu.text(Game.infoForm));
 
         Emu.command("Clear");
         assertEquals(Labels.get(59), Emu.alertText());
         Emu.dismiss();
         Emu.command("Clear");
-        assertEquals("Points\n\n\n\nTimes\n\n\n\n", Emu.text(Game.contestScreen));
+        assertEquals("Points\n\n\n\nTimes\n\n\n\n", Emu.text(Game.infoForm));
         assertEquals(0, Game.scores[0]);
     }
 }

@@ -23,11 +23,11 @@ public class SponsorAndPostServerTest {
         Emu.dismiss();
         Emu.select("Options");
         Emu.select("Sponsor");
-        assertSame(Game.introScreen, Emu.current());
-        ImageItem logo = (ImageItem) Game.introScreen.get(0);
+        assertSame(Game.adForm, Emu.current());
+        ImageItem logo = (ImageItem) Game.adForm.get(0);
         assertEquals(32, logo.getImage().getWidth());
         assertEquals("Pick a sponsor for a finish bonus\n\n\nTyreCo: Tyres that grip\n\n\nFrameWorks: Frames that fly\n\n\n"
-                + "BrakeLab: Brakes that hold\n\n\n", Emu.text(Game.introScreen));
+                + "BrakeLab: Brakes that hold\n\n\n", Emu.text(Game.adForm));
         Emu.command("Select FrameWorks");
         assertEquals("FrameWorks! is your sponsor", Emu.alertText());
         Emu.dismiss();
@@ -45,10 +45,10 @@ public class SponsorAndPostServerTest {
         final int[] score = {0, 0};
         Ride.race('0', false, () -> {
             if (Ride.state() == 5) {
-                score[0] = Game.scoreLimitA;
+                score[0] = Game.racePoints;
             } else if (Ride.state() == 13 && seen[0] == null) {
                 seen[0] = ((Sprite) Ride.field("aidSprite")).text;
-                score[1] = Game.scoreLimitA;
+                score[1] = Game.racePoints;
             }
         });
         // FrameWorks' bonus level is 2: 750 points
@@ -62,6 +62,6 @@ public class SponsorAndPostServerTest {
         Emu.waitFor("reply", 20000, () -> Emu.current() instanceof Alert);
         assertEquals("Thanks Rider, " + Game.scores[0] + " is in the contest", Emu.alertText());
         Emu.dismiss();
-        assertSame(Game.contestScreen, Emu.current());
+        assertSame(Game.infoForm, Emu.current());
     }
 }

@@ -21,16 +21,16 @@ public class StartAndInfoTest {
         }
 
         Emu.select("Help");
-        assertSame(Game.contestScreen, Emu.current());
-        assertEquals("Help", Game.contestScreen.getTitle());
-        assertEquals(Labels.get(25), Emu.text(Game.contestScreen));
+        assertSame(Game.infoForm, Emu.current());
+        assertEquals("Help", Game.infoForm.getTitle());
+        assertEquals(Labels.get(25), Emu.text(Game.infoForm));
         Emu.command("");
         Emu.waitFor("back", 5000, () -> Emu.current() == Game.mainMenu);
 
         Emu.select("About");
-        Emu.waitFor("about", 5000, () -> Emu.current() == Game.contestScreen);
-        assertEquals("About", Game.contestScreen.getTitle());
-        assertTrue(Emu.text(Game.contestScreen).startsWith("Downhill MTB\nVersion 1.0\n"));
+        Emu.waitFor("about", 5000, () -> Emu.current() == Game.infoForm);
+        assertEquals("About", Game.infoForm.getTitle());
+        assertTrue(Emu.text(Game.infoForm).startsWith("Downhill MTB\nVersion 1.0\n"));
         Emu.command("");
         Emu.waitFor("back", 5000, () -> Emu.current() == Game.mainMenu);
     }
