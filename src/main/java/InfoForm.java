@@ -13,12 +13,12 @@ public final class InfoForm extends Form implements CommandListener {
 	private static Game game;
 	private static List list;
 	private static Command cancelCommand;
-	private static Command infoCommand;
-	private static Command toggleCommand;
-	private static Command deleteCommand;
-	private static Command resetCommand;
+	private static Command playAgainCommand;
+	private static Command clearCommand;
+	private static Command submitCommand;
+	private static Command submitTimeCommand;
 
-	private static boolean pending = false;
+	private static boolean clearPending = false;
 	private static Display display;
 
 	public InfoForm( Game m, List prevMenu ) {
@@ -34,10 +34,10 @@ public final class InfoForm extends Form implements CommandListener {
 		display = Display.getDisplay( game );
 
 		cancelCommand = new Command( "", Command.BACK, 2 );
-		infoCommand = new Command( Labels.get( 23 ), Command.SCREEN, 3 );
-		toggleCommand = new Command( Labels.get( 20 ), Command.SCREEN, 4 );
-		deleteCommand = new Command( Labels.get( 21 ), Command.SCREEN, 5 );
-		resetCommand = new Command( Labels.get( 77 ), Command.SCREEN, 5 );
+		playAgainCommand = new Command( Labels.get( 23 ), Command.SCREEN, 3 );
+		clearCommand = new Command( Labels.get( 20 ), Command.SCREEN, 4 );
+		submitCommand = new Command( Labels.get( 21 ), Command.SCREEN, 5 );
+		submitTimeCommand = new Command( Labels.get( 77 ), Command.SCREEN, 5 );
 
 		this.addCommand( cancelCommand );
 
@@ -49,10 +49,10 @@ public final class InfoForm extends Form implements CommandListener {
 		while ( size() != 0 )
 			delete( 0 );
 
-		removeCommand( infoCommand );
-		removeCommand( toggleCommand );
-		removeCommand( deleteCommand );
-		removeCommand( resetCommand );
+		removeCommand( playAgainCommand );
+		removeCommand( clearCommand );
+		removeCommand( submitCommand );
+		removeCommand( submitTimeCommand );
 
 		setTitle( Labels.get( titleLabelId ) );
 	}
@@ -73,7 +73,7 @@ public final class InfoForm extends Form implements CommandListener {
 		showHelp();
 	}
 
-	public final void showResult() {
+	public final void showExtras() {
 		resetForm( 61 );
 		append( AdStore.readString( 0 ) );
 		Game.extraEnabled = false;
@@ -86,27 +86,27 @@ public final class InfoForm extends Form implements CommandListener {
 		resetForm( 5 );
 
 		if ( Game.inGameMenu )
-			addCommand( infoCommand );
+			addCommand( playAgainCommand );
 
-		addCommand( toggleCommand );
+		addCommand( clearCommand );
 
 		if ( Game.contestEnabled && game.isNameValid() ) {
 
 			if ( Game.gameType == 0 )
-				addCommand( deleteCommand );
+				addCommand( submitCommand );
 			else if ( Game.gameType == 1 )
-				addCommand( resetCommand );
+				addCommand( submitTimeCommand );
 		}
 
-		boolean showContestResults = false;
+		boolean showPoints = false;
 		int offset;
 
 		for ( int xc = 0; xc < 2; xc++ ) {
 
-			showContestResults = xc == 0 && Game.gameType == 0 || xc == 1 && Game.gameType == 1;
-			offset = showContestResults ? 0 : 5;
+			showPoints = xc == 0 && Game.gameType == 0 || xc == 1 && Game.gameType == 1;
+			offset = showPoints ? 0 : 5;
 
-			append( Labels.get( showContestResults ? 53 : 54 ) );
+			append( Labels.get( showPoints ? 53 : 54 ) );
 			append( "\n" );
 
 			for ( int i = 0; i < 5; i++ ) {
@@ -114,21 +114,21 @@ public final class InfoForm extends Form implements CommandListener {
 				int itemIndex = i + offset;
 				int difficulty = Game.difficulties[ itemIndex ] & 3;
 
-				String lvlStr = null;
+				String digits = null;
 				String scoreStr = null;
 				int scoreInt;
 
 				if ( ( scoreInt = Game.scores[ itemIndex ] ) == 0 )
 					break;
 
-				if ( showContestResults )  {
+				if ( showPoints )  {
 	
-					lvlStr = String.valueOf( scoreInt );
+					digits = String.valueOf( scoreInt );
 	
-					int len = lvlStr.length();
+					int len = digits.length();
 	
 					// right-align the score to five digits
-					scoreStr = "        ".substring( 0, ( 5 - len ) * 2 ) + lvlStr;
+					scoreStr = "        ".substring( 0, ( 5 - len ) * 2 ) + digits;
 				} else scoreStr = Game.gameScreen.formatSeconds( scoreInt );
 	
 				append( new StringItem( null, "\n" + scoreStr + "  " + Game.nameSlots[ itemIndex ] ) );
@@ -142,20 +142,20 @@ public final class InfoForm extends Form implements CommandListener {
 
 	public final void commandAction( Command c, Displayable scr ) {
 
-		if ( c.equals( toggleCommand ) ) {
-			if ( pending ) {
+		if ( c.equals( clearCommand ) ) {
+			if ( clearPending ) {
 				game.clearScores();
 				showRanking();
 			} else {
 				game.showMessage( 59, this );
-				pending = true;
+				clearPending = true;
 			}
 			return;
 		}
 
-		pending = false;
+		clearPending = false;
 
-		if ( c.equals( deleteCommand ) || c.equals( resetCommand ) ) {
+		if ( c.equals( submitCommand ) || c.equals( submitTimeCommand ) ) {
 
 			if ( game.warnIfPlaying( this ) )
 				return;
@@ -163,7 +163,7 @@ public final class InfoForm extends Form implements CommandListener {
 			Game.gameScreen.startScorePost( true );
 			display.setCurrent( Game.gameScreen );
 			resetForm( 0 );
-		} else if ( c.equals( infoCommand ) ) {
+		} else if ( c.equals( playAgainCommand ) ) {
 			display.setCurrent( Game.gameScreen );
 			resetForm( 0 );
 			Game.gameScreen.startLevel( Game.gameType );

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.List;
 public final class MainMenu extends List implements CommandListener {
 
     private static Game game = null;
-    private static Command backCommand;
+    private static Command exitCommand;
     private static Command okCommand;
 
     public MainMenu(Game g) {
         super("", 3);
         game = g;
         setCommandListener(this);
-        backCommand = new Command(Labels.get(9), Command.EXIT, 2);
+        exitCommand = new Command(Labels.get(9), Command.EXIT, 2);
         okCommand = new Command("", 2, 2);
         rebuild();
     }
@@ -26,7 +26,7 @@ public final class MainMenu extends List implements CommandListener {
         }
 
         removeCommand(okCommand);
-        addCommand(backCommand);
+        addCommand(exitCommand);
 
         if (game.getBusy()) {
             insert(0, Labels.get(10), null);
@@ -56,7 +56,7 @@ public final class MainMenu extends List implements CommandListener {
     public final void commandAction(Command cmd, Displayable disp) {
         System.out.println(cmd);
 
-        if (cmd.equals(backCommand)) {
+        if (cmd.equals(exitCommand)) {
             Game.gameScreen.showWelcome();
             Display.getDisplay(game).setCurrent(Game.gameScreen);
             return;
@@ -89,7 +89,7 @@ public final class MainMenu extends List implements CommandListener {
                 Game.infoForm.showAbout();
                 Display.getDisplay(game).setCurrent(Game.infoForm);
             } else if (selected.equals(Labels.get(61))) {
-                Game.infoForm.showResult();
+                Game.infoForm.showExtras();
                 Display.getDisplay(game).setCurrent(Game.infoForm);
             } else if (selected.equals(Labels.get(1))) {
                 Game.inGameMenu = false;
