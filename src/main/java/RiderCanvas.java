@@ -509,7 +509,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     trickDeadline += 2 * trickStep;
                 }
                 int trackState = TrackPlayer.advance(trickPos, pickWindow);
-                ridePos = laneBase + TrackPlayer.posX;
+                ridePos = laneBase + TrackPlayer.curve;
                 switch (trackState) {
                     case 1:
                         if (state != 13) showTrickResult();
@@ -519,7 +519,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                         showRaceEnd();
                         return;
                 }
-                rampAngle = TrackPlayer.posY;
+                rampAngle = TrackPlayer.slope;
                 bobOffset = 0;
                 bobVel = 0;
                 break;
@@ -550,16 +550,16 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             case 12:
                 trickPos += tickSpeed;
                 TrackPlayer.advance(trickPos, pickWindow);
-                rampAngle += (TrackPlayer.posY - 131072) / 16;
-                if (rampAngle < TrackPlayer.posY) rampAngle = TrackPlayer.posY;
-                rampAngle = TrackPlayer.posY;
-                ridePos = laneBase + TrackPlayer.posX;
+                rampAngle += (TrackPlayer.slope - 131072) / 16;
+                if (rampAngle < TrackPlayer.slope) rampAngle = TrackPlayer.slope;
+                rampAngle = TrackPlayer.slope;
+                ridePos = laneBase + TrackPlayer.curve;
                 bobVel = 0;
                 if ((bobOffset -= decelStep) <= 0) {
                     bobOffset = 0;
                     state = 5;
                 }
-                rampAngle = TrackPlayer.posY;
+                rampAngle = TrackPlayer.slope;
                 break;
         }
         int cosHeading = Fixed.sin(rampAngle);
@@ -578,12 +578,12 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             int cosPitch = Fixed.toInt(Fixed.cos(Fixed.mul((slope + Fixed.mul(cosHeading, curveStep)) * 100, curveScale)));
             horizonY = centerY + cosPitch;
         }
-        boolean onRampNow = TrackPlayer.endFlag == 1;
-        if (onRampNow && !onRamp) rampY = TrackPlayer.endOffset;
+        boolean onRampNow = TrackPlayer.jumpFlag == 1;
+        if (onRampNow && !onRamp) rampY = TrackPlayer.jumpDistance;
         onRamp = onRampNow;
         inAir = false;
         if (onRamp) {
-            riderYOffset = Fixed.div(TrackPlayer.endOffset - hitRange, rampY) * -36;
+            riderYOffset = Fixed.div(TrackPlayer.jumpDistance - hitRange, rampY) * -36;
             if (riderYOffset > 0) {
                 inAir = true;
                 riderYOffset = 0;
@@ -630,7 +630,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         int clearSlot = 1;
         int carX = cam + riderRot;
         int jumpY = speedRatio + bobOffset;
-        int groundStride = 2 * TrackPlayer.posX;
+        int groundStride = 2 * TrackPlayer.curve;
         int spinFrame = Fixed.toInt(Fixed.div(trickPos, 1310));
         if (carX + 7 * groundStride > clipRight) carX = clipRight - 7 * groundStride;
         Sprite s;
@@ -769,7 +769,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     s.x = s.animFrame + carX + groundStride * s.tag + riderYOffset;
                     continue;
                 case 12:
-                    s.visible = TrackPlayer.lastFlag == s.tag && state != 7;
+                    s.visible = TrackPlayer.bannerFlag == s.tag && state != 7;
                     continue;
                 case 14:
                     if (riderSpeed == 0 && riderSprite.frameIndex == 1 && state != 8) {
@@ -790,11 +790,11 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 }
                 case 16:
                 case 18: {
-                    byte type = TrackPlayer.startFlag;
+                    byte type = TrackPlayer.bonusKind;
                     if (state != 8 && type == 1 && s.effect == 16 || type == 2 && s.effect == 18) {
                         s.y = s.prevY + jumpY;
                         s.x = s.animFrame + carX + groundStride * 4;
-                        int dist = TrackPlayer.startOffset;
+                        int dist = TrackPlayer.bonusDistance;
                         this.setTimingColor(s, dist);
                         if (type == 1) s.frameIndex = Game.gameType == 0 ? 0 : 1;
                         if (dist <= hitRange && s.collidesWith(riderSprite)) this.playErrorSound();
@@ -804,11 +804,11 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     continue;
                 }
                 case 17: {
-                    byte type = TrackPlayer.endFlag;
+                    byte type = TrackPlayer.jumpFlag;
                     if (state != 8 && type == 1) {
                         s.y = s.prevY + jumpY;
                         s.x = s.animFrame + carX + groundStride * 4;
-                        int dist = TrackPlayer.endOffset;
+                        int dist = TrackPlayer.jumpDistance;
                         this.setTimingColor(s, dist);
                         if (state != 11 && dist <= hitRange && s.collidesWith(riderSprite)) {
                             this.startJump();
@@ -819,8 +819,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     continue;
                 }
                 case 20:
-                    if (TrackPlayer.startFlag == 0) {
-                        this.setTimingColor(s, TrackPlayer.savedIndex - trickPos);
+                    if (TrackPlayer.bonusKind == 0) {
+                        this.setTimingColor(s, TrackPlayer.totalTime - trickPos);
                         continue;
                     }
                     s.visible = false;
@@ -892,7 +892,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     s.visible = state == 7;
                     continue;
                 case 26:
-                    s.visible = TrackPlayer.startFlag != 0 && state != 8 && TrackPlayer.startOffset <= hitRange;
+                    s.visible = TrackPlayer.bonusKind != 0 && state != 8 && TrackPlayer.bonusDistance <= hitRange;
                     if (s.visible) {
                         s.y = s.prevY + jumpY;
                         s.x = s.animFrame + carX + groundStride * 4;
@@ -901,7 +901,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             }
         }
         if (clearSlot != 0) trickSlot = -1;
-        cameraX = TrackPlayer.scorePos + speedAcc;
+        cameraX = TrackPlayer.driftPos + speedAcc;
         this.updateSpeed();
         tickSpeed = riderSpeed;
         if (state == 5 && Game.gameType == 0) {
@@ -930,7 +930,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     }
 
     private final void playErrorSound() {
-        byte kind = TrackPlayer.startFlag;
+        byte kind = TrackPlayer.bonusKind;
         int bonus = -1;
         byte[] snd = null;
         switch (kind) {
@@ -943,7 +943,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 else { bonus = 30; snd = failSound; }
                 break;
         }
-        TrackPlayer.markStart();
+        TrackPlayer.markBonus();
         addScore(bonus, snd);
     }
 
@@ -968,9 +968,9 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         bobVel = 0;
         state = 11;
         trackStart = TrackPlayer.index;
-        trackMode = TrackPlayer.loopIndex;
+        trackMode = TrackPlayer.landingIndex;
         tickType = -1;
-        TrackPlayer.markEnd();
+        TrackPlayer.markJump();
         playMelody(endSound, false);
         if (Game.difficulty == 0) trickTotal = 1;
         else if (Game.difficulty == 1) trickTotal = 2;
@@ -980,7 +980,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
 
     private final void showTrickResult() {
         state = 13;
-        trickPos = TrackPlayer.savedIndex;
+        trickPos = TrackPlayer.totalTime;
         if (Game.selectedSlot != -1) {
             String trickLabel = AdStore.readString(55 + Game.selectedSlot);
             String labels = AdStore.readString(58);
@@ -1071,17 +1071,17 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             return;
         }
         boolean overSteer = Fixed.abs(cameraX) >= Fixed.toFixed(42);
-        boolean airborne = TrackPlayer.posY >= 0;
+        boolean airborne = TrackPlayer.slope >= 0;
         int maxSpd = pumping ? speedHard : topSpeed;
         if (airborne) {
-            maxSpd = Fixed.div(maxSpd, TrackPlayer.posY + 131072) * 2;
+            maxSpd = Fixed.div(maxSpd, TrackPlayer.slope + 131072) * 2;
         }
         if (overSteer) maxSpd = 2 * maxSpd / 3;
         int acc;
         if (airborne) {
-            acc = 0 - (TrackPlayer.posY * 4 + 131072);
+            acc = 0 - (TrackPlayer.slope * 4 + 131072);
         } else {
-            acc = 0 - (TrackPlayer.posY * 5 + 131072);
+            acc = 0 - (TrackPlayer.slope * 5 + 131072);
         }
         if (overSteer) acc -= 131072;
         if (pumping && (acc += Fixed.toFixed(6)) < 131072) acc = 131072;
@@ -1128,7 +1128,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 g.drawString(Labels.get(1), screenWidth - 2, hudH + 2, 24);
             }
         } else {
-            int progress = Fixed.div(trickPos, TrackPlayer.savedIndex);
+            int progress = Fixed.div(trickPos, TrackPlayer.totalTime);
             int barW = Fixed.toInt(progress * screenWidth) - 1;
             g.setColor(0xFF0000);
             g.fillRect(0, 2, barW, 5);
@@ -1746,11 +1746,11 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
 
     public final void loadTrack(int offset) {
         TrackPlayer.seekIndex(offset);
-        ridePos = laneBase - TrackPlayer.posX;
+        ridePos = laneBase - TrackPlayer.curve;
         slideStep = 0;
-        rampAngle = TrackPlayer.posY;
+        rampAngle = TrackPlayer.slope;
         trickPos = TrackPlayer.elapsed;
-        speedAcc = -TrackPlayer.scorePos;
+        speedAcc = -TrackPlayer.driftPos;
         cameraX = 0;
         trickDeadline = trickPos + 2 * trickStep;
     }

@@ -13,22 +13,22 @@ public final class TrackPlayer {
 
     public static int index = 0;
     public static int elapsed = 0;
-    private static int scoreAcc = 0;
+    private static int driftAcc = 0;
     private static int distAcc = 0;
-    public static int posX = 0;
-    public static int posY = 0;
-    public static int scorePos = 0;
+    public static int curve = 0;
+    public static int slope = 0;
+    public static int driftPos = 0;
     public static int distPos = 0;
-    public static int savedIndex = 0;
+    public static int totalTime = 0;
 
-    private static int startMark = -1;
-    public static int startOffset = 0;
-    public static byte startFlag = 0;
-    private static int endMark = -1;
-    public static int endOffset = 0;
-    public static byte endFlag = 0;
-    public static int loopIndex = 0;
-    public static byte lastFlag = 0;
+    private static int bonusMark = -1;
+    public static int bonusDistance = 0;
+    public static byte bonusKind = 0;
+    private static int jumpMark = -1;
+    public static int jumpDistance = 0;
+    public static byte jumpFlag = 0;
+    public static int landingIndex = 0;
+    public static byte bannerFlag = 0;
 
     private TrackPlayer() {
     }
@@ -36,20 +36,20 @@ public final class TrackPlayer {
     // reset all markers and positions back to start
     public static final void reset() {
         rewind();
-        startFlag = 0;
-        startMark = -1;
-        endFlag = 0;
-        endMark = -1;
+        bonusKind = 0;
+        bonusMark = -1;
+        jumpFlag = 0;
+        jumpMark = -1;
     }
 
     // move positions to the given time and scan ahead up to maxTime for markers
     public static final int advance(int delta, int maxTime) {
         int rc;
-        startOffset = 0;
-        startFlag = 0;
-        endOffset = 0;
-        endFlag = 0;
-        lastFlag = 0;
+        bonusDistance = 0;
+        bonusKind = 0;
+        jumpDistance = 0;
+        jumpFlag = 0;
+        bannerFlag = 0;
 
         rc = locate(delta);
         if (0 != rc) {
@@ -58,37 +58,37 @@ public final class TrackPlayer {
 
         TileData seg = tracks[index];
         int ofs = delta - elapsed;
-        int remaining = seg.column - ofs;
-        int ratio = Fixed.div(ofs, seg.column);
+        int remaining = seg.time - ofs;
+        int ratio = Fixed.div(ofs, seg.time);
         seg = tracks[index + 1];
 
-        posY += Fixed.mul(ratio, seg.row - posY);
-        posX += Fixed.mul(ratio, seg.rotation - posX);
+        slope += Fixed.mul(ratio, seg.slope - slope);
+        curve += Fixed.mul(ratio, seg.curve - curve);
 
         int runTime = 0;
         for (int i = index; i < count; i++) {
             seg = tracks[i];
             if (i != index) {
-                remaining = seg.column;
+                remaining = seg.time;
             }
             runTime += remaining;
             if (runTime > maxTime) {
                 break;
             }
-            if (0 != startFlag && 0 != endFlag && 0 != lastFlag) {
+            if (0 != bonusKind && 0 != jumpFlag && 0 != bannerFlag) {
                 break;
             }
-            if (0 == lastFlag) {
-                lastFlag = seg.mirrorX;
+            if (0 == bannerFlag) {
+                bannerFlag = seg.banner;
             }
-            if (startMark < i && 0 == startFlag) {
-                startFlag = seg.mirrorY;
-                startOffset = runTime;
+            if (bonusMark < i && 0 == bonusKind) {
+                bonusKind = seg.bonus;
+                bonusDistance = runTime;
             }
-            if (endMark < i && 0 == endFlag) {
-                endFlag = (0 != seg.frame) ? (byte) 1 : (byte) 0;
-                endOffset = runTime;
-                loopIndex = seg.frame - 1;
+            if (jumpMark < i && 0 == jumpFlag) {
+                jumpFlag = (0 != seg.jump) ? (byte) 1 : (byte) 0;
+                jumpDistance = runTime;
+                landingIndex = seg.jump - 1;
             }
         }
 
@@ -110,24 +110,24 @@ public final class TrackPlayer {
         if (i <= 0 || target <= 0 || target < i) {
             i = 0;
             elapsed = 0;
-            scoreAcc = 0;
+            driftAcc = 0;
             distAcc = 0;
         }
 
         for (index = i; index < target; index++) {
             TileData seg = tracks[index];
-            elapsed += seg.column;
-            scoreAcc += Fixed.mul(seg.column, seg.rotation) * 30;
-            distAcc += Fixed.mul(seg.column, seg.row);
+            elapsed += seg.time;
+            driftAcc += Fixed.mul(seg.time, seg.curve) * 30;
+            distAcc += Fixed.mul(seg.time, seg.slope);
         }
 
         if (count > 0 && index < count) {
             TileData seg = tracks[index];
-            posX = seg.rotation;
-            posY = seg.row;
+            curve = seg.curve;
+            slope = seg.slope;
         }
 
-        scorePos = scoreAcc;
+        driftPos = driftAcc;
         distPos = distAcc;
         return rc;
     }
@@ -140,13 +140,13 @@ public final class TrackPlayer {
         }
 
         TileData seg = tracks[index];
-        for (; 2 != rc && targetTime >= elapsed + seg.column; seg = tracks[index]) {
+        for (; 2 != rc && targetTime >= elapsed + seg.time; seg = tracks[index]) {
             rc = seekIndex(index + 1);
         }
 
         int delta = targetTime - elapsed;
-        scorePos = scoreAcc + Fixed.mul(delta, seg.rotation) * 30;
-        distPos = distAcc + Fixed.mul(delta, seg.row);
+        driftPos = driftAcc + Fixed.mul(delta, seg.curve) * 30;
+        distPos = distAcc + Fixed.mul(delta, seg.slope);
         return rc;
     }
 
@@ -155,14 +155,14 @@ public final class TrackPlayer {
         seekIndex(0);
     }
 
-    // mark the current segment as start
-    public static final void markStart() {
-        startMark = index;
+    // mark the current segment's bonus as taken
+    public static final void markBonus() {
+        bonusMark = index;
     }
 
-    // mark the current segment as end
-    public static final void markEnd() {
-        endMark = index;
+    // mark the current segment's jump as taken
+    public static final void markJump() {
+        jumpMark = index;
     }
 
     // reload track data
@@ -183,7 +183,7 @@ public final class TrackPlayer {
         }
 
         seekIndex(count - 1);
-        savedIndex = elapsed;
+        totalTime = elapsed;
         reset();
     }
 
