@@ -112,7 +112,7 @@ public final class Fixed {
 	}
 
 	// rounds to the nearest whole value
-	public static final int cos( int x ) {
+	public static final int round( int x ) {
 		return intPart( x + 0x00008000 );
 	}
 

@@ -106,7 +106,7 @@ public final class MainMenu extends List implements CommandListener {
             } else if (selected.equals("Get Updates")) {
                 if (Game.contestEnabled) {
                     Display.getDisplay(game).setCurrent(Game.gameScreen);
-                    Game.gameScreen.startTextScreen(0);
+                    Game.gameScreen.startUpdates(0);
                     Game.gameScreen.startThread();
                 } else {
                     Alert alert = new Alert("");

@@ -68,13 +68,13 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private static final short[] tileMap = new short[]{256, -1, -1, -1, -1, -1, -1, -1, -1, -1, 257, 258, -1, -1, -1, -1, -1, -1, -1, -1, 257, 515, -1, -1, -1, -1, -1, -1, -1, -1, 257, 257, 257, 1029, -1, -1, -1, -1, -1, -1, 257, 257, 257, 257, 777, -1, -1, -1, -1, -1, 257, 257, 257, 257, 524, -1, 525, -1, -1, -1, 257, 257, 271, 257, 528, -1, 266, 269, 274, -1, 257, 265, 531, 257, 272, 269, 789, -1, -1, -1, 265, 280, 269, 281, 280, 266, 538, -1, 539, -1};
     private static final short[] tileMapExtra = new short[]{2192, -1, -1, -1, -1, -1, -1, -1, -32374, -32391, -32441};
     private static final byte[] decorData = new byte[]{0, 1, 1, 7, 1, 3, 2, 1, 1, 4, 3, 3};
-    private static final int[] trickScores = {500, 750, 1000};
-    private static final int[] trickScoresAlt = {20, 30, 40};
+    private static final int[] sponsorBonus = {500, 750, 1000};
+    private static final int[] sponsorBonusTime = {20, 30, 40};
     private static final int[] trickCounts   = {2, 3, 4, 5, 6, 8, 10};
-    int[][] tickFrames = {{1, 6, 1}, {5, 2, 5}, {5, 1, 5, 1}, {6, 51, 5}, {49, 1, 51}, {1, 5, 6, 2}};
-    int[][] tickPatterns = {{2, 5, 2}, {3, 4, 3}, {3, 2, 3, 2}, {5, 6, 3}, {7, 2, 6}, {2, 3, 5, 4}};
-    private static final int[] easyThresholds = {13600, 19200, 20800};
-    private static final int[] hardThresholds = {720, 600, 840};
+    int[][] trickKeyPatterns = {{1, 6, 1}, {5, 2, 5}, {5, 1, 5, 1}, {6, 51, 5}, {49, 1, 51}, {1, 5, 6, 2}};
+    int[][] trickIconPatterns = {{2, 5, 2}, {3, 4, 3}, {3, 2, 3, 2}, {5, 6, 3}, {7, 2, 6}, {2, 3, 5, 4}};
+    private static final int[] pointsThresholds = {13600, 19200, 20800};
+    private static final int[] timeThresholds = {720, 600, 840};
     private static final String[] trackFiles = {"/tBeg.trk", "/tAdv.trk", "/tPro.trk"};
     private static final int[] bonusCosts = {1000, 2000, 2500, 3000, 3500, 5000};
     static int missedScore = -1000;
@@ -107,12 +107,12 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private static boolean ticking = false;
     private static int crashFrames = 0;
     private static boolean trickPending = false;
-    private static int splashTicks = 0, frameNo = 0, animFrame = 0, loadStep = 0, introVariant = 0;
-    private static int returnState = 0, menuItem = 0;
+    private static int splashTicks = 0, frameNo = 0, animFrame = 0, loadStep = 0, hintVariant = 0;
+    private static int returnState = 0, updateSlot = 0;
     private static int urlTicks = 0;
     private static boolean onRamp = false, inAir = false;
     private static int rampY = 0, riderYOffset = 0, bobVel = 0, bobOffset = 0;
-    private static int trackStart = 0, trackMode = 0, tickType = 0, trickCount = 0, trickSlot = -1;
+    private static int jumpSegment = 0, landingSegment = 0, tickType = 0, trickCount = 0, trickSlot = -1;
     private static int[] tickKeys = new int[12];
     private static boolean[] tickDone = new boolean[12];
     private static boolean missedKey = false;
@@ -122,7 +122,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     int trickTotal = -1;
     int tickIndex = 0;
     static String sessionId = null;
-    private static int tickSpriteBase = -1;
+    private static int trickSpriteBase = -1;
     private static String urlSuffix = null;
     private static boolean returnToMenu = false;
     private static int adTimer = 0;
@@ -236,14 +236,14 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 if (timerDone) loadLevelStep();
                 break;
             case 10:
-                if (timerDone) pollServer();
+                if (timerDone) pollUpdates();
                 break;
             case 13:
                 if (timerDone) {
                     holdBrake();
                     if (trickPending) {
                         trickPending = false;
-                        checkCoinsAndEnd();
+                        suggestContestAndEnd();
                     } else {
                         updateSprites();
                     }
@@ -256,7 +256,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 }
                 break;
             case 15:
-                if (timerDone) startTextScreen(0);
+                if (timerDone) startUpdates(0);
                 break;
             case 16:
                 if (timerDone) showRaceEnd();
@@ -289,10 +289,10 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 paintSplash(g);
                 break;
             case 9:
-                paintIntro(g);
+                paintLoading(g);
                 break;
             case 10:
-                paintHelp(g);
+                paintUpdates(g);
                 break;
             case 17:
                 paintPost(g);
@@ -391,7 +391,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         if (thread != null) stopThread();
         state = 9;
         loadStep = 0;
-        introVariant = (Fixed.nextRandom() & 3) * 2;
+        hintVariant = (Fixed.nextRandom() & 3) * 2;
         Game.inGameMenu = false;
         Game.gameType = mode;
         tickCount = 0;
@@ -424,10 +424,10 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         startNewRace();
     }
 
-    private static int savedI, savedTickSpeed, savedRot, savedPos, savedTrickPos, savedTrackK;
+    private static int savedSpeed, savedTickSpeed, savedRot, savedPos, savedTrickPos, savedSegment;
 
     public final void continueRace() {
-        riderSpeed = savedI;
+        riderSpeed = savedSpeed;
         tickSpeed = savedTickSpeed;
         riderRot = savedRot;
         ridePos = savedPos;
@@ -438,7 +438,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         riderSprite.x = 2752512;
         System.out.println(new StringBuffer("continueFromPos() fPlayerVz=").append(formatSpeed(riderSpeed)).append(" fPlayerVzTrk=").append(formatSpeed(savedTickSpeed)).toString());
         bobOffset = jumpPower;
-        loadTrack(savedTrackK);
+        loadTrack(savedSegment);
         rampAngle = 131072;
         state = 12;
     }
@@ -512,7 +512,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 ridePos = laneBase + TrackPlayer.curve;
                 switch (trackState) {
                     case 1:
-                        if (state != 13) showTrickResult();
+                        if (state != 13) reachFinish();
                         break;
                     case 2:
                     case 3:
@@ -526,7 +526,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             }
             case 7:
                 if (missedKey) {
-                    missTrick();
+                    landJump();
                     messageUntil = System.currentTimeMillis() + 5000L;
                     message = "Missed Trick";
                     return;
@@ -562,7 +562,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 rampAngle = TrackPlayer.slope;
                 break;
         }
-        int cosHeading = Fixed.sin(rampAngle);
+        int sinSlope = Fixed.sin(rampAngle);
         int horizonY;
         int distance;
         if ((distance = Fixed.abs(ridePos)) >= Fixed.MAX_FIXED / 2) {
@@ -575,8 +575,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 slope = Fixed.div(Fixed.mul(twoRide, curveStep), curveDist);
                 if (ridePos < 0) slope = -slope;
             }
-            int cosPitch = Fixed.toInt(Fixed.cos(Fixed.mul((slope + Fixed.mul(cosHeading, curveStep)) * 100, curveScale)));
-            horizonY = centerY + cosPitch;
+            int pitch = Fixed.toInt(Fixed.round(Fixed.mul((slope + Fixed.mul(sinSlope, curveStep)) * 100, curveScale)));
+            horizonY = centerY + pitch;
         }
         boolean onRampNow = TrackPlayer.jumpFlag == 1;
         if (onRampNow && !onRamp) rampY = TrackPlayer.jumpDistance;
@@ -653,10 +653,10 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     continue;
                 case 3: {
                     s.y = Fixed.toFixed(horizonY - s.height);
-                    int cosSky = Fixed.mul(Fixed.sin(speedAcc / 50), curveStep);
+                    int skyShift = Fixed.mul(Fixed.sin(speedAcc / 50), curveStep);
                     int hw = Fixed.toFixed(screenWidth / 2);
                     int fw = Fixed.toFixed(screenWidth + screenWidth / 2);
-                    int baseXs = s.animFrame + Fixed.mul(cosSky * 100, curveScale);
+                    int baseXs = s.animFrame + Fixed.mul(skyShift * 100, curveScale);
                     while (baseXs < -hw) baseXs += fw;
                     s.x = Fixed.mod(baseXs + hw, fw) - hw;
                     continue;
@@ -797,7 +797,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                         int dist = TrackPlayer.bonusDistance;
                         this.setTimingColor(s, dist);
                         if (type == 1) s.frameIndex = Game.gameType == 0 ? 0 : 1;
-                        if (dist <= hitRange && s.collidesWith(riderSprite)) this.playErrorSound();
+                        if (dist <= hitRange && s.collidesWith(riderSprite)) this.collectBonus();
                         continue;
                     }
                     s.visible = false;
@@ -839,7 +839,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     if (state == 13) {
                         this.stepSpriteFade(s);
                         if (s.tag == 5) {
-                            this.checkCoinsAndEnd();
+                            this.suggestContestAndEnd();
                             return;
                         }
                         continue;
@@ -861,7 +861,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     }
                     if (trickSlot != slotIdx) continue;
                     if (!tickDone[slotIdx]) {
-                        missTrick();
+                        landJump();
                         messageUntil = System.currentTimeMillis() + 5000L;
                         message = "Missed Trick";
                         if (Game.gameType == 0) addScore(missedScore, null);
@@ -883,7 +883,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                         message = new StringBuffer("Great ").append(Labels.get(63 + (this.tickIndex + 1))).toString();
                         if (Game.gameType == 0) addScore(trickScore, null);
                         else addScore(100, null);
-                        missTrick();
+                        landJump();
                         return;
                     }
                     continue;
@@ -929,7 +929,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         }
     }
 
-    private final void playErrorSound() {
+    private final void collectBonus() {
         byte kind = TrackPlayer.bonusKind;
         int bonus = -1;
         byte[] snd = null;
@@ -967,8 +967,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         bobOffset = 0;
         bobVel = 0;
         state = 11;
-        trackStart = TrackPlayer.index;
-        trackMode = TrackPlayer.landingIndex;
+        jumpSegment = TrackPlayer.index;
+        landingSegment = TrackPlayer.landingIndex;
         tickType = -1;
         TrackPlayer.markJump();
         playMelody(endSound, false);
@@ -978,14 +978,14 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         System.out.println(new StringBuffer("TOTAL-TRICKS ").append(trickTotal).toString());
     }
 
-    private final void showTrickResult() {
+    private final void reachFinish() {
         state = 13;
         trickPos = TrackPlayer.totalTime;
         if (Game.selectedSlot != -1) {
             String trickLabel = AdStore.readString(55 + Game.selectedSlot);
             String labels = AdStore.readString(58);
             int scoreIdx = (labels.charAt(Game.selectedSlot) - 49) % 3;
-            int points = Game.gameType == 0 ? trickScores[scoreIdx] : trickScoresAlt[scoreIdx];
+            int points = Game.gameType == 0 ? sponsorBonus[scoreIdx] : sponsorBonusTime[scoreIdx];
             addScore(points, failSound);
             String scoreStr;
             if (Game.gameType == 0) scoreStr = String.valueOf(points);
@@ -1007,13 +1007,13 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         playMelody(introSound, false);
     }
 
-    private final void checkCoinsAndEnd() {
-        boolean zeroCoin = false;
+    private final void suggestContestAndEnd() {
+        boolean suggestContest = false;
         if (game.isEmpty() && !Game.contestEnabled) {
-            if (Game.gameType == 0 && Game.racePoints > easyThresholds[Game.difficulty]) zeroCoin = true;
-            else if (Game.gameType == 1 && Game.raceTime < hardThresholds[Game.difficulty]) zeroCoin = true;
+            if (Game.gameType == 0 && Game.racePoints > pointsThresholds[Game.difficulty]) suggestContest = true;
+            else if (Game.gameType == 1 && Game.raceTime < timeThresholds[Game.difficulty]) suggestContest = true;
         }
-        if (zeroCoin) {
+        if (suggestContest) {
             game.showMessage(87, this);
             state = 16;
             stateTimer = 10;
@@ -1035,12 +1035,12 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             System.out.println("DEBUG-1  wallCrash ");
             addScore(-100, null);
         }
-        savedI = riderSpeed;
+        savedSpeed = riderSpeed;
         savedTickSpeed = tickSpeed;
         savedRot = riderRot;
         savedPos = ridePos;
         savedTrickPos = trickPos;
-        savedTrackK = TrackPlayer.index;
+        savedSegment = TrackPlayer.index;
         crashed = false;
         state = 8;
         crashFrames = 10;
@@ -1051,12 +1051,12 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private final void crashBackward() {
         if (Game.gameType == 0) addScore(-1000, null);
         else addScore(-100, null);
-        savedI = riderSpeed;
+        savedSpeed = riderSpeed;
         savedTickSpeed = tickSpeed;
         savedRot = riderRot;
         savedPos = ridePos;
         savedTrickPos = trickPos;
-        savedTrackK = TrackPlayer.index;
+        savedSegment = TrackPlayer.index;
         crashed = true;
         riderSpeed = 0;
         tickSpeed = 0;
@@ -1248,33 +1248,33 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             trickCount += trickCounts[tickType];
             if (tickType < bonusCosts.length) trickScore = bonusCosts[tickType];
         } else {
-            TrackPlayer.seekIndex(trackStart + 1);
-            TrackPlayer.seekIndex(trackMode);
+            TrackPlayer.seekIndex(jumpSegment + 1);
+            TrackPlayer.seekIndex(landingSegment);
             trickCount = 1;
-            trickScore = Fixed.toInt(Fixed.cos((Fixed.toFixed(screenHeight - 34) / trickCount + Fixed.toFixed(48)) / 4));
+            trickScore = Fixed.toInt(Fixed.round((Fixed.toFixed(screenHeight - 34) / trickCount + Fixed.toFixed(48)) / 4));
         }
         int rolls = Fixed.nextRandom() % 6;
         System.out.println(new StringBuffer("TICK selected ").append(rolls).toString());
-        int[] frames = tickFrames[rolls];
-        int[] keys = tickPatterns[rolls];
+        int[] keys = trickKeyPatterns[rolls];
+        int[] icons = trickIconPatterns[rolls];
         tickIndex = rolls;
-        if (Game.gameType != 0) trickCount = keys.length;
+        if (Game.gameType != 0) trickCount = icons.length;
         else if (tickType >= bonusCosts.length) trickScore = bonusCosts[tickIndex];
         System.out.println(new StringBuffer("TickName ").append(Labels.get(63 + (tickIndex + 1))).toString());
         for (int a = 0; a < trickCount; ++a) {
-            Sprite t = spriteList.getItem(tickSpriteBase + a);
+            Sprite t = spriteList.getItem(trickSpriteBase + a);
             t.y = Fixed.toFixed(screenHeight + 48 * a);
-            t.frameIndex = keys[a % keys.length];
-            tickKeys[a] = frames[a % keys.length];
+            t.frameIndex = icons[a % icons.length];
+            tickKeys[a] = keys[a % icons.length];
             tickDone[a] = false;
         }
         trickSlot = -1;
         missedKey = false;
     }
 
-    private final void missTrick() {
+    private final void landJump() {
         bobOffset = jumpPower;
-        loadTrack(trackMode);
+        loadTrack(landingSegment);
         rampAngle = 131072;
         state = 12;
         playMelody(missSound, false);
@@ -1315,12 +1315,12 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     tickType = 6;
                     return;
                 default:
-                    playMelodyErrorSound();
+                    playErrorSound();
                     tickType = 0;
                     return;
             }
         }
-        playMelodyErrorSound();
+        playErrorSound();
     }
 
     private final int mapTrickKey(int keyCode) {
@@ -1630,7 +1630,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 tickIcons.tag = 0;
                 tickIcons.solid = true;
                 tickIcons.visible = false;
-                tickSpriteBase = spriteList.size();
+                trickSpriteBase = spriteList.size();
                 for (int i = 0; i < 12; ++i) {
                     tickIcons = addImageSprite(tickIcons.image, tickIcons.columns, 24, screenWidth - 32, screenHeight, 0, 0);
                     tickIcons.tag = i;
@@ -1660,47 +1660,47 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         ++loadStep;
     }
 
-    private final synchronized void paintIntro(Graphics g) {
+    private final synchronized void paintLoading(Graphics g) {
         game.setBusy(false);
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawCenteredLines(g, 0, 2 * fontHeight, Labels.get(72 + Game.difficulty), null, null);
         String dots = "........................................................... ......".substring(0, loadStep);
-        if (introVariant >= 4) {
+        if (hintVariant >= 4) {
             drawCenteredLines(g, 2 * fontHeight, screenHeight, Labels.get(42), dots, null);
         } else {
-            drawCenteredLines(g, 2 * fontHeight, screenHeight, Labels.get(80 + introVariant + 0), Labels.get(80 + introVariant + 1), dots);
+            drawCenteredLines(g, 2 * fontHeight, screenHeight, Labels.get(80 + hintVariant + 0), Labels.get(80 + hintVariant + 1), dots);
         }
     }
 
-    final void startTextScreen(int returnTarget) {
+    final void startUpdates(int returnTarget) {
         state = 10;
         stateTimer = 0;
         returnState = returnTarget;
-        menuItem = 0;
+        updateSlot = 0;
         AdStore.refreshExpiry();
         Game.dirty = false;
         Game.networkFailed = false;
         Game.storeFailed = false;
-        nextTextLine();
+        nextUpdate();
     }
 
-    private final void nextTextLine() {
+    private final void nextUpdate() {
         do {
-            ++menuItem;
-            if (menuItem > 13) {
+            ++updateSlot;
+            if (updateSlot > 13) {
                 state = returnState;
                 stateTimer = 0;
                 AdStore.refreshExpiry();
                 openMenu();
                 return;
             }
-        } while (AdStore.adLabels[menuItem].length() == 0);
+        } while (AdStore.adLabels[updateSlot].length() == 0);
         urlTicks = 0;
-        AdStore.startRequest(menuItem);
+        AdStore.startRequest(updateSlot);
     }
 
-    private final void pollServer() {
+    private final void pollUpdates() {
         StringBuffer buf = new StringBuffer();
         if (sessionId == null) {
             Random rnd = new Random(System.currentTimeMillis());
@@ -1719,24 +1719,24 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         String url = buf.toString();
         if (AdStore.pollRequest(url)) {
             AdStore.takeResult();
-            nextTextLine();
+            nextUpdate();
         }
         ++urlTicks;
         if (urlTicks > 240) {
             Game.networkFailed = true;
             Game.dirty = true;
             AdStore.releaseRequest();
-            nextTextLine();
+            nextUpdate();
         }
     }
 
-    private final synchronized void paintHelp(Graphics g) {
+    private final synchronized void paintUpdates(Graphics g) {
         game.setBusy(false);
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int topY = 2 * lineGap;
         int botY = screenHeight - 3 * lineGap;
-        String dots = "........................................................... ......".substring(0, menuItem);
+        String dots = "........................................................... ......".substring(0, updateSlot);
         drawCenteredLines(g, topY, botY, Labels.get(37), Labels.get(38), dots);
         if (AdStore.state == 2 || AdStore.state == 3 || Downloader.status != null) {
             int idx = (animFrame % 4) * 3;
@@ -2039,7 +2039,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private final void playMelodyErrorSound() {
+    private final void playErrorSound() {
         if (Game.sfxEnabled) {
             AlertType.ERROR.playSound(RiderCanvas.display);
         }
