@@ -637,26 +637,26 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         for (int idx = 0; idx < spriteList.size(); ++idx) {
             switch ((s = spriteList.getItem(idx)).effect) {
                 case 1: {
-                    int pos = Fixed.mul(s.prevX, speedAcc / 50);
-                    int swing = Fixed.mul(s.prevX, rampAngle);
+                    int pos = Fixed.mul(s.depth, speedAcc / 50);
+                    int swing = Fixed.mul(s.depth, rampAngle);
                     if (pos > maxLaneOffset) pos = maxLaneOffset;
                     if (pos < -maxLaneOffset) pos = -maxLaneOffset;
                     if (swing > maxSwing) swing = maxSwing;
                     if (swing < -maxSwing) swing = -maxSwing;
-                    s.x = s.animFrame + pos;
-                    s.y = s.prevY + swing;
+                    s.x = s.baseX + pos;
+                    s.y = s.baseY + swing;
                     continue;
                 }
                 case 2:
-                    s.x = s.animFrame + scaleH;
-                    s.y = s.prevY + scaleV;
+                    s.x = s.baseX + scaleH;
+                    s.y = s.baseY + scaleV;
                     continue;
                 case 3: {
                     s.y = Fixed.toFixed(horizonY - s.height);
                     int skyShift = Fixed.mul(Fixed.sin(speedAcc / 50), curveStep);
                     int hw = Fixed.toFixed(screenWidth / 2);
                     int fw = Fixed.toFixed(screenWidth + screenWidth / 2);
-                    int baseXs = s.animFrame + Fixed.mul(skyShift * 100, curveScale);
+                    int baseXs = s.baseX + Fixed.mul(skyShift * 100, curveScale);
                     while (baseXs < -hw) baseXs += fw;
                     s.x = Fixed.mod(baseXs + hw, fw) - hw;
                     continue;
@@ -738,35 +738,35 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     }
                     continue;
                 case 7:
-                    s.y = s.prevY + jumpY;
-                    s.x = s.animFrame + carX + groundStride * s.tag;
+                    s.y = s.baseY + jumpY;
+                    s.x = s.baseX + carX + groundStride * s.tag;
                     continue;
                 case 8: {
-                    s.y = s.prevY + jumpY;
-                    s.x = s.animFrame + carX + groundStride * s.tag;
+                    s.y = s.baseY + jumpY;
+                    s.x = s.baseX + carX + groundStride * s.tag;
                     int fc = s.columns - 1;
                     s.frameIndex = (spinFrame + s.tag) % fc;
                     s.visible = !inAir || s.tag != fc - 1 && s.tag != fc - 2;
                     continue;
                 }
                 case 9: {
-                    s.y = s.prevY + jumpY;
-                    s.x = s.animFrame + carX + groundStride * s.tag;
+                    s.y = s.baseY + jumpY;
+                    s.x = s.baseX + carX + groundStride * s.tag;
                     int fc = s.columns;
                     s.frameIndex = (spinFrame + s.tag) % fc;
                     continue;
                 }
                 case 10: {
-                    s.y = s.prevY + jumpY;
-                    s.x = s.animFrame + carX + groundStride * s.tag;
+                    s.y = s.baseY + jumpY;
+                    s.x = s.baseX + carX + groundStride * s.tag;
                     int fc = s.columns - 2;
                     s.frameIndex = (spinFrame + s.tag) % fc;
                     continue;
                 }
                 case 11:
                     s.visible = onRamp;
-                    s.y = s.prevY + jumpY;
-                    s.x = s.animFrame + carX + groundStride * s.tag + riderYOffset;
+                    s.y = s.baseY + jumpY;
+                    s.x = s.baseX + carX + groundStride * s.tag + riderYOffset;
                     continue;
                 case 12:
                     s.visible = TrackPlayer.bannerFlag == s.tag && state != 7;
@@ -781,7 +781,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     s.visible = false;
                     continue;
                 case 15: {
-                    s.y = s.prevY + s.tag * s.ratio;
+                    s.y = s.baseY + s.tag * s.ratio;
                     ++s.tag;
                     int top = Fixed.toInt(s.y);
                     if (top <= screenHeight && top + s.font.getHeight() >= 0) continue;
@@ -792,8 +792,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 case 18: {
                     byte type = TrackPlayer.bonusKind;
                     if (state != 8 && type == 1 && s.effect == 16 || type == 2 && s.effect == 18) {
-                        s.y = s.prevY + jumpY;
-                        s.x = s.animFrame + carX + groundStride * 4;
+                        s.y = s.baseY + jumpY;
+                        s.x = s.baseX + carX + groundStride * 4;
                         int dist = TrackPlayer.bonusDistance;
                         this.setTimingColor(s, dist);
                         if (type == 1) s.frameIndex = Game.gameType == 0 ? 0 : 1;
@@ -806,8 +806,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 case 17: {
                     byte type = TrackPlayer.jumpFlag;
                     if (state != 8 && type == 1) {
-                        s.y = s.prevY + jumpY;
-                        s.x = s.animFrame + carX + groundStride * 4;
+                        s.y = s.baseY + jumpY;
+                        s.x = s.baseX + carX + groundStride * 4;
                         int dist = TrackPlayer.jumpDistance;
                         this.setTimingColor(s, dist);
                         if (state != 11 && dist <= hitRange && s.collidesWith(riderSprite)) {
@@ -894,8 +894,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 case 26:
                     s.visible = TrackPlayer.bonusKind != 0 && state != 8 && TrackPlayer.bonusDistance <= hitRange;
                     if (s.visible) {
-                        s.y = s.prevY + jumpY;
-                        s.x = s.animFrame + carX + groundStride * 4;
+                        s.y = s.baseY + jumpY;
+                        s.x = s.baseX + carX + groundStride * 4;
                     }
                     continue;
             }

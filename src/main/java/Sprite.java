@@ -9,8 +9,8 @@ public final class Sprite {
 
     public int x;
     public int y;
-    public int prevX;
-    public int prevY;
+    public int depth;
+    public int baseY;
     public int width;
     public int height;
     public int color;
@@ -20,7 +20,7 @@ public final class Sprite {
     public int ratio;
     public int columns;
     public int frameIndex;
-    public int animFrame;
+    public int baseX;
     public int prevFrame;
     public boolean visible;
     public int effect;
@@ -221,9 +221,9 @@ public final class Sprite {
     }
 
     public final void saveState() {
-        prevX = extent;
-        prevY = y;
-        animFrame = x;
+        depth = extent;
+        baseY = y;
+        baseX = x;
     }
 
     public final void setText(String txt) {
