@@ -259,10 +259,10 @@ public final class AdStore {
 					result = Image.createImage( "/splash.png" );
 				else {
 					result = Image.createImage( "/blank.png" );
-					System.err.println( "AdPackage.loadImage " + slot + " using default" );
+					System.err.println( "AdStore.loadImage " + slot + " using default" );
 					if ( slot == 10 || slot == 11 ) {
 
-						System.err.println( "AdPackage.loadImage " + slot + " using transp.png" );
+						System.err.println( "AdStore.loadImage " + slot + " using transp.png" );
 						result = Image.createImage( "/transp.png" );
 					}
 				}
@@ -361,8 +361,6 @@ public final class AdStore {
 				url += infoParams;
 
 				url = baseUrl() + url;
-
-				request = new Downloader( url );
 
 				request = new Downloader( url );
 				request.start();

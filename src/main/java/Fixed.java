@@ -58,7 +58,7 @@ public final class Fixed {
 	}
 
 	public static final int mul( int a, int b ) {
-		return ( int ) ( ( ( long ) a * ( long ) b ) >> 16L );
+		return ( int ) ( ( ( long ) a * b ) >> 16L );
 	}
 
 	public static final int div( int a, int b ) {

@@ -144,8 +144,7 @@ public class Game extends MIDlet {
             nameSlots[i + base] = nameField.getString();
             scores[i + base] = ((0 == gameType) ? racePoints : raceTime);
             sourceIds[i + base] = AdStore.readCounter();
-            long now = System.currentTimeMillis();
-            timestamps[i + base] = now;
+            timestamps[i + base] = System.currentTimeMillis();
             difficulties[i + base] = (byte) difficulty;
 
             AdStore.saveScoreTable();

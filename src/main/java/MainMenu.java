@@ -12,11 +12,11 @@ public final class MainMenu extends List implements CommandListener {
     private static Command okCommand;
 
     public MainMenu(Game g) {
-        super("", 3);
+        super("", List.IMPLICIT);
         game = g;
         setCommandListener(this);
         exitCommand = new Command(Labels.get(9), Command.EXIT, 2);
-        okCommand = new Command("", 2, 2);
+        okCommand = new Command("", Command.BACK, 2);
         rebuild();
     }
 

@@ -21,7 +21,7 @@ public final class ObjectList {
 
 	public final int indexOf( Sprite s ) {
 		for ( int i = 0; i < items.size(); i++ )
-			if ( s.equals( ( Sprite ) items.elementAt( i ) ) )
+			if ( s.equals( items.elementAt( i ) ) )
 				return i;
 		return -1;
 	}

@@ -23,7 +23,7 @@ public final class OptionsMenu extends List implements CommandListener {
     private Display display;
 
     public OptionsMenu(Game g, List prev) {
-        super(Labels.get(4), 3, choiceLabels, null);
+        super(Labels.get(4), List.IMPLICIT, choiceLabels, null);
         init(g, prev);
     }
 

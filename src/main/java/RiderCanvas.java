@@ -482,7 +482,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 display.setCurrent(Game.mainMenu);
                 return;
             case 17: {
-                Displayable next = returnToMenu ? (Displayable) Game.infoForm : (Displayable) Game.mainMenu;
+                Displayable next = returnToMenu ? Game.infoForm : Game.mainMenu;
                 Game.infoForm.showRanking();
                 if (Game.networkFailed) {
                     game.showAlert(78, next, AlertType.ERROR);
@@ -999,7 +999,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                 int tmp = sIdx; sIdx = dIdx; dIdx = tmp;
                 String t = subA; subA = subB; subB = t;
             }
-            String result = new StringBuffer(String.valueOf(fmt.substring(0, dIdx))).append(subA).append(fmt.substring(dIdx + 2, sIdx)).append(subB).append(fmt.substring(sIdx + 2)).toString();
+            String result = new StringBuffer(fmt.substring(0, dIdx)).append(subA).append(fmt.substring(dIdx + 2, sIdx)).append(subB).append(fmt.substring(sIdx + 2)).toString();
             setSpriteText(aidSprite, result, true);
         }
         aidSprite.tag = 1;
@@ -1110,7 +1110,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private final void paintHud(Graphics g) {
         g.setFont(smallFont);
         int hudH = smallFontHeight - 4;
-        g.drawImage(backBuffer, 0, hudH, 20);
+        g.drawImage(backBuffer, 0, hudH, Graphics.LEFT | Graphics.TOP);
         if (message != null && messageUntil > 0L) {
             drawScrollingText(g, defaultFont, 15, message, 16776960, 0);
             if (System.currentTimeMillis() >= messageUntil) { messageUntil = -1L; message = null; }
@@ -1120,12 +1120,12 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         if (game.getBusy()) {
             g.setColor(0xFF00);
             if ((frameNo & 4) != 0) {
-                g.drawString(Labels.get(10), 2, hudH + 2, 20);
+                g.drawString(Labels.get(10), 2, hudH + 2, Graphics.LEFT | Graphics.TOP);
             }
             if (this.menuFocus) {
-                g.drawString(Labels.get(6), screenWidth - 2, hudH + 2, 24);
+                g.drawString(Labels.get(6), screenWidth - 2, hudH + 2, Graphics.RIGHT | Graphics.TOP);
             } else {
-                g.drawString(Labels.get(1), screenWidth - 2, hudH + 2, 24);
+                g.drawString(Labels.get(1), screenWidth - 2, hudH + 2, Graphics.RIGHT | Graphics.TOP);
             }
         } else {
             int progress = Fixed.div(trickPos, TrackPlayer.totalTime);
@@ -1139,17 +1139,17 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             int unitW = smallFont.stringWidth(unitStr);
             if (!braking || (frameNo & 2) != 0 || state == 13) {
                 g.setColor(braking ? 0xFF0000 : 0xFFFFFF);
-                g.drawString(speedStr, screenWidth - (speedW + unitW + 2), hudH + 2, 20);
-                g.drawString(unitStr, screenWidth - (unitW + 2), hudH + 2, 20);
+                g.drawString(speedStr, screenWidth - (speedW + unitW + 2), hudH + 2, Graphics.LEFT | Graphics.TOP);
+                g.drawString(unitStr, screenWidth - (unitW + 2), hudH + 2, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(0xFFFFFF);
             String scoreStr = Game.gameType == 0 ? formatScore(Game.racePoints) : formatSeconds(Game.raceTime);
             g.setColor(0xFFFFFF);
-            g.drawString(scoreStr, 2, hudH + 2, 20);
+            g.drawString(scoreStr, 2, hudH + 2, Graphics.LEFT | Graphics.TOP);
         }
         if (state == 11 && Game.gameType == 0 && tickType == -1) {
             g.setColor(0xFFFFFF);
-            g.drawString(Labels.get(62), 0, 0, 20);
+            g.drawString(Labels.get(62), 0, 0, Graphics.LEFT | Graphics.TOP);
         } else if (state == 7) {
             g.setColor(0xFFFFFF);
         }
@@ -1990,9 +1990,9 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         int y = top + gap;
         g.setColor(0);
         g.setFont(f);
-        g.drawString(l1, centerX, y + 0 * fh, 17);
-        if (l2 != null) g.drawString(l2, centerX, y + 1 * fh, 17);
-        if (l3 != null) g.drawString(l3, centerX, y + 2 * fh, 17);
+        g.drawString(l1, centerX, y + 0 * fh, Graphics.HCENTER | Graphics.TOP);
+        if (l2 != null) g.drawString(l2, centerX, y + 1 * fh, Graphics.HCENTER | Graphics.TOP);
+        if (l3 != null) g.drawString(l3, centerX, y + 2 * fh, Graphics.HCENTER | Graphics.TOP);
         g.setFont(defaultFont);
     }
 
@@ -2032,10 +2032,10 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         if (outline != -1) {
             g.setColor(outline);
             g.setClip(px + 2, y, pw - 2, 20);
-            g.drawString(text, x + 3, y + 6, 20);
+            g.drawString(text, x + 3, y + 6, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(color);
-        g.drawString(text, x + 2, y + 5, 20);
+        g.drawString(text, x + 2, y + 5, Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -2112,7 +2112,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         Game.networkFailed = false;
         Game.postReply = Labels.get(79);
         urlTicks = 0;
-        String url = new StringBuffer(String.valueOf(AdStore.baseUrl())).append(urlSuffix).toString();
+        String url = new StringBuffer(AdStore.baseUrl()).append(urlSuffix).toString();
         System.out.println(new StringBuffer("the url ").append(url).toString());
         netTask = new Downloader(url);
         netTask.start();
