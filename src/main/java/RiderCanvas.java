@@ -112,15 +112,15 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private static int urlTicks = 0;
     private static boolean onRamp = false, inAir = false;
     private static int rampY = 0, riderYOffset = 0, bobVel = 0, bobOffset = 0;
-    private static int jumpSegment = 0, landingSegment = 0, tickType = 0, trickCount = 0, trickSlot = -1;
-    private static int[] tickKeys = new int[12];
-    private static boolean[] tickDone = new boolean[12];
+    private static int jumpSegment = 0, landingSegment = 0, trickType = 0, trickCount = 0, trickSlot = -1;
+    private static int[] trickKeys = new int[12];
+    private static boolean[] trickKeyDone = new boolean[12];
     private static boolean missedKey = false;
     private static int trickScore = 0;
     String message = null;
     long messageUntil = -1L;
     int trickTotal = -1;
-    int tickIndex = 0;
+    int patternIndex = 0;
     static String sessionId = null;
     private static int trickSpriteBase = -1;
     private static String urlSuffix = null;
@@ -860,7 +860,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                         continue;
                     }
                     if (trickSlot != slotIdx) continue;
-                    if (!tickDone[slotIdx]) {
+                    if (!trickKeyDone[slotIdx]) {
                         landJump();
                         messageUntil = System.currentTimeMillis() + 5000L;
                         message = "Missed Trick";
@@ -871,7 +871,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                     if (slotIdx == trickCount - 1) {
                         if (trickTotal > 1) {
                             messageUntil = System.currentTimeMillis() + 5000L;
-                            message = new StringBuffer("Great ").append(Labels.get(63 + (this.tickIndex + 1))).toString();
+                            message = new StringBuffer("Great ").append(Labels.get(63 + (this.patternIndex + 1))).toString();
                             if (Game.gameType == 0) addScore(trickScore, null);
                             else addScore(100, null);
                             --trickTotal;
@@ -880,7 +880,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
                         }
                         trickTotal = 0;
                         messageUntil = System.currentTimeMillis() + 5000L;
-                        message = new StringBuffer("Great ").append(Labels.get(63 + (this.tickIndex + 1))).toString();
+                        message = new StringBuffer("Great ").append(Labels.get(63 + (this.patternIndex + 1))).toString();
                         if (Game.gameType == 0) addScore(trickScore, null);
                         else addScore(100, null);
                         landJump();
@@ -969,7 +969,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         state = 11;
         jumpSegment = TrackPlayer.index;
         landingSegment = TrackPlayer.landingIndex;
-        tickType = -1;
+        trickType = -1;
         TrackPlayer.markJump();
         playMelody(endSound, false);
         if (Game.difficulty == 0) trickTotal = 1;
@@ -1147,7 +1147,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             g.setColor(0xFFFFFF);
             g.drawString(scoreStr, 2, hudH + 2, Graphics.LEFT | Graphics.TOP);
         }
-        if (state == 11 && Game.gameType == 0 && tickType == -1) {
+        if (state == 11 && Game.gameType == 0 && trickType == -1) {
             g.setColor(0xFFFFFF);
             g.drawString(Labels.get(62), 0, 0, Graphics.LEFT | Graphics.TOP);
         } else if (state == 7) {
@@ -1238,15 +1238,15 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     }
 
     private final void initTrickSequence() {
-        System.out.println(new StringBuffer("initTrickSequence() mode=").append(Game.gameType).append(" lsType=").append(tickType).toString());
-        if (tickType == -1) tickType = 0;
+        System.out.println(new StringBuffer("initTrickSequence() mode=").append(Game.gameType).append(" lsType=").append(trickType).toString());
+        if (trickType == -1) trickType = 0;
         trickCount = 0;
         if (Game.difficulty > 0) ++trickCount;
         if (Game.difficulty > 1) ++trickCount;
         if (trickCount > 12) trickCount = 12;
         if (Game.gameType == 0) {
-            trickCount += trickCounts[tickType];
-            if (tickType < bonusCosts.length) trickScore = bonusCosts[tickType];
+            trickCount += trickCounts[trickType];
+            if (trickType < bonusCosts.length) trickScore = bonusCosts[trickType];
         } else {
             TrackPlayer.seekIndex(jumpSegment + 1);
             TrackPlayer.seekIndex(landingSegment);
@@ -1257,16 +1257,16 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         System.out.println(new StringBuffer("TICK selected ").append(rolls).toString());
         int[] keys = trickKeyPatterns[rolls];
         int[] icons = trickIconPatterns[rolls];
-        tickIndex = rolls;
+        patternIndex = rolls;
         if (Game.gameType != 0) trickCount = icons.length;
-        else if (tickType >= bonusCosts.length) trickScore = bonusCosts[tickIndex];
-        System.out.println(new StringBuffer("TickName ").append(Labels.get(63 + (tickIndex + 1))).toString());
+        else if (trickType >= bonusCosts.length) trickScore = bonusCosts[patternIndex];
+        System.out.println(new StringBuffer("TickName ").append(Labels.get(63 + (patternIndex + 1))).toString());
         for (int a = 0; a < trickCount; ++a) {
             Sprite t = spriteList.getItem(trickSpriteBase + a);
             t.y = Fixed.toFixed(screenHeight + 48 * a);
             t.frameIndex = icons[a % icons.length];
-            tickKeys[a] = keys[a % icons.length];
-            tickDone[a] = false;
+            trickKeys[a] = keys[a % icons.length];
+            trickKeyDone[a] = false;
         }
         trickSlot = -1;
         missedKey = false;
@@ -1285,38 +1285,38 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
 
         if (handleMenuKey(keyCode)) return;
 
-        if (tickType == -1 && Game.gameType != 1) {
+        if (trickType == -1 && Game.gameType != 1) {
             switch (keyCode) {
                 case '0':
-                    tickType = 3;
+                    trickType = 3;
                     return;
                 case '1':
-                    tickType = 1;
+                    trickType = 1;
                     return;
                 case '2':
-                    tickType = 1;
+                    trickType = 1;
                     return;
                 case '3':
-                    tickType = 1;
+                    trickType = 1;
                     return;
                 case '4':
-                    tickType = 2;
+                    trickType = 2;
                     return;
                 case '6':
-                    tickType = 2;
+                    trickType = 2;
                     return;
                 case '7':
-                    tickType = 5;
+                    trickType = 5;
                     return;
                 case '8':
-                    tickType = 4;
+                    trickType = 4;
                     return;
                 case '9':
-                    tickType = 6;
+                    trickType = 6;
                     return;
                 default:
                     playErrorSound();
-                    tickType = 0;
+                    trickType = 0;
                     return;
             }
         }
@@ -1340,15 +1340,15 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         System.out.println(new StringBuffer("freeFallKeyPressed: UP=").append(1).toString());
         System.out.println(new StringBuffer("freeFallKeyPressed: DOWN=").append(6).toString());
         System.out.println(new StringBuffer("freeFallKeyPressed: keyCode=").append(keyCode).append(" label:'").append(getKeyName(keyCode)).append("'").append(" getGameAction=").append(getGameAction(keyCode)).toString());
-        System.out.println(new StringBuffer("freeFallKeyPressed: lsKeys[lsState]=").append(tickKeys[trickSlot]).toString());
+        System.out.println(new StringBuffer("freeFallKeyPressed: lsKeys[lsState]=").append(trickKeys[trickSlot]).toString());
         int action = mapTrickKey(keyCode);
         if (action == -1) {
             System.out.println(new StringBuffer("freeFallKeyPressed: not-mapped=").append(action).toString());
             action = getGameAction(keyCode);
         }
         System.out.println(new StringBuffer("freeFallKeyPressed: kCode=").append(action).append(" new-key-code=").append(keyCode).toString());
-        if (tickKeys[trickSlot] == action && !tickDone[trickSlot]) {
-            tickDone[trickSlot] = true;
+        if (trickKeys[trickSlot] == action && !trickKeyDone[trickSlot]) {
+            trickKeyDone[trickSlot] = true;
             System.out.println("RIGHT KEY");
             if (Game.gameType == 0) playMelody(failSound, false);
         } else {

@@ -32,7 +32,7 @@ final class Ride {
     }
 
     static int trickKey(int slot) {
-        int action = ((int[]) field("tickKeys"))[slot];
+        int action = ((int[]) field("trickKeys"))[slot];
         // 2 up, 8 down, 4 left, 6 right; the diagonals are their own key codes
         return action == 1 ? '2' : action == 6 ? '8' : action == 2 ? '4' : action == 5 ? '6' : action;
     }
@@ -53,7 +53,7 @@ final class Ride {
                 Emu.dismiss();
             }
             int st = state();
-            if (st == 11 && trickDigit != 0 && get("tickType") == -1) {
+            if (st == 11 && trickDigit != 0 && get("trickType") == -1) {
                 Emu.display().keyPressed(trickDigit);
             }
             int slot = get("trickSlot");
