@@ -50,9 +50,9 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private static final byte[] wallCrashSound = new byte[]{2, 74, 58, -128, 64, 4, 45, -112, 65, -54, 36, -116, -48,
             114, 105, 35, 4, 28, -102, 72, -35, 7, 38, -110, 51, 65, -55, -92, -116, -48, 114, 105, 35, 52, 28, -70,
             72, -51, 7, 30, 70, 32, 0};
-    private static final byte[] failSound    = new byte[]{2, 74, 58, -128, 64, 0, -19, -112, 81, 26, 19, -95, 106, 27,
+    private static final byte[] bonusSound   = new byte[]{2, 74, 58, -128, 64, 0, -19, -112, 81, 26, 19, -95, 106, 27,
             -96, 0};
-    private static final byte[] endSound     = new byte[]{2, 74, 58, -128, 64, 2, 45, -112, 81, 24, 22, -87, 10, -102,
+    private static final byte[] jumpSound    = new byte[]{2, 74, 58, -128, 64, 2, 45, -112, 81, 24, 22, -87, 10, -102,
             -127, 10, -84, -116, 72, 69, 70, -98, 66, -21, 34, -110, 23, 0};
     private static final byte[] introSound   = new byte[]{2, 74, 58, -128, 64, 9, -115, -112, 73, 99, -112, -103, 99,
             -112, -103, 105, 16, 65, 27, 16, -127, 75, 16, -127, 27, 16, -127, 75, 16, -127, 27, 16, -127, 75, 16,
@@ -86,7 +86,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private static boolean pumping = false, braking = false;
     private static int cameraX;
     private static boolean crashed = false;
-    private static Sound crashSfx = new Sound(0, 1L);
+    private static Sound toneSound = new Sound(0, 1L);
     private static Sound activeSound = null;
     private static boolean loopSound = false;
     private static Downloader netTask = null;
@@ -125,7 +125,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     private static int trickSpriteBase = -1;
     private static String urlSuffix = null;
     private static boolean returnToMenu = false;
-    private static int adTimer = 0;
+    private static int postTimer = 0;
     private static volatile Thread thread = null;
 
     public RiderCanvas(Game game) {
@@ -935,12 +935,12 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         byte[] snd = null;
         switch (kind) {
             case 1:
-                if (Game.gameType == 0) { bonus = 500; snd = failSound; }
-                else { bonus = 20; snd = failSound; }
+                if (Game.gameType == 0) { bonus = 500; snd = bonusSound; }
+                else { bonus = 20; snd = bonusSound; }
                 break;
             case 2:
-                if (Game.gameType == 0) { bonus = 750; snd = failSound; }
-                else { bonus = 30; snd = failSound; }
+                if (Game.gameType == 0) { bonus = 750; snd = bonusSound; }
+                else { bonus = 30; snd = bonusSound; }
                 break;
         }
         TrackPlayer.markBonus();
@@ -971,7 +971,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         landingSegment = TrackPlayer.landingIndex;
         trickType = -1;
         TrackPlayer.markJump();
-        playMelody(endSound, false);
+        playMelody(jumpSound, false);
         if (Game.difficulty == 0) trickTotal = 1;
         else if (Game.difficulty == 1) trickTotal = 2;
         else if (Game.difficulty == 2) trickTotal = 3;
@@ -986,7 +986,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             String labels = AdStore.readString(58);
             int scoreIdx = (labels.charAt(Game.selectedSlot) - 49) % 3;
             int points = Game.gameType == 0 ? sponsorBonus[scoreIdx] : sponsorBonusTime[scoreIdx];
-            addScore(points, failSound);
+            addScore(points, bonusSound);
             String scoreStr;
             if (Game.gameType == 0) scoreStr = String.valueOf(points);
             else scoreStr = formatSeconds(points);
@@ -1350,7 +1350,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         if (trickKeys[trickSlot] == action && !trickKeyDone[trickSlot]) {
             trickKeyDone[trickSlot] = true;
             System.out.println("RIGHT KEY");
-            if (Game.gameType == 0) playMelody(failSound, false);
+            if (Game.gameType == 0) playMelody(bonusSound, false);
         } else {
             System.out.println("WRONG KEY");
         }
@@ -1427,7 +1427,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         if (thread != null) stopThread();
         initSplashText(58, 7, 15, 14);
         resumeGame();
-        playMelody(failSound, false);
+        playMelody(bonusSound, false);
     }
 
     private final boolean splashReady() {
@@ -2047,8 +2047,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
 
     private final void playTone(int note, long duration) {
         if (Game.sfxEnabled && activeSound == null) {
-            crashSfx.init(note, duration);
-            crashSfx.play(1);
+            toneSound.init(note, duration);
+            toneSound.play(1);
         }
     }
 
@@ -2108,7 +2108,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         initSplash(game.rankLabel(1), splashImg, Labels.get(76), 17);
         splashLine2.y = Fixed.toFixed(screenHeight - 2 * fontHeight);
         returnToMenu = finalPost;
-        adTimer = 20;
+        postTimer = 20;
         Game.networkFailed = false;
         Game.postReply = Labels.get(79);
         urlTicks = 0;
@@ -2120,8 +2120,8 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
     }
 
     private final void pollPost() {
-        if (adTimer != 0) --adTimer;
-        boolean adTimedOut = adTimer == 0;
+        if (postTimer != 0) --postTimer;
+        boolean postTimedOut = postTimer == 0;
         boolean splashDone = splashReady();
         boolean resultDone = false;
         boolean timedOut = false;
@@ -2146,7 +2146,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         } else {
             resultDone = true;
         }
-        if (splashDone && adTimedOut) {
+        if (splashDone && postTimedOut) {
             if (timedOut || resultDone) {
                 finishPost();
             }
@@ -2203,7 +2203,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         buf.append(new StringBuffer("%7CgameType%5E").append(gameType).toString());
         buf.append(new StringBuffer("%7CgameScore%5E").append(scoreStr).toString());
         buf.append(new StringBuffer("%7Cdifficulty%5E").append(diffIdx).toString());
-        String json = buf.toString();
+        String payload = buf.toString();
         StringBuffer urlBuf = new StringBuffer();
         urlBuf.append(new StringBuffer("?GAMEID=").append(Labels.gameId).toString());
         urlBuf.append(new StringBuffer("&GAMEVER=").append(Labels.gameVersion).toString());
@@ -2215,7 +2215,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
         urlBuf.append("&CC=");
         urlBuf.append(Game.numberField.getString());
         urlBuf.append(new StringBuffer("&SESSIONID=").append(System.currentTimeMillis()).toString());
-        urlBuf.append(new StringBuffer("&MPAYLOAD=").append(json).toString());
+        urlBuf.append(new StringBuffer("&MPAYLOAD=").append(payload).toString());
         return urlBuf.toString();
     }
 }
