@@ -1265,7 +1265,7 @@ public final class RiderCanvas extends FullCanvas implements Runnable, SoundList
             Sprite t = spriteList.getItem(trickSpriteBase + a);
             t.y = Fixed.toFixed(screenHeight + 48 * a);
             t.frameIndex = icons[a % icons.length];
-            trickKeys[a] = keys[a % icons.length];
+            trickKeys[a] = keys[a % keys.length];
             trickKeyDone[a] = false;
         }
         trickSlot = -1;
